@@ -296,11 +296,11 @@ public final class Animal extends GameObject
 	public final void placeInList(int x, int y, byte typeId)
 	{
 		prev = null;
-		next2 = GameScene.animalHead;
+		next2 = GameScene.unitList;
 		
-		if(GameScene.animalHead != null)
-			GameScene.animalHead.prev = this;
-		GameScene.animalHead = this;
+		if(GameScene.unitList != null)
+			GameScene.unitList.prev = this;
+		GameScene.unitList = this;
 		
 		super.place(x, y, typeId, true);
 	}
@@ -311,8 +311,8 @@ public final class Animal extends GameObject
 	public final void remove()
 	{
 		// Reset the attacker reference if it's this animal.
-		if(GameScene.attacker != null && GameScene.attacker == this && state == 9 /*STATE_ATTACK*/)
-			GameScene.attacker = null;
+		if(GameScene.selectedUnit != null && GameScene.selectedUnit == this && state == 9 /*STATE_ATTACK*/)
+			GameScene.selectedUnit = null;
 		
 		// Unlink.
 		if(next2 != null)
@@ -320,7 +320,7 @@ public final class Animal extends GameObject
 		if(prev != null)
 			prev.next2 = next2;
 		else
-			GameScene.animalHead = next2;
+			GameScene.unitList = next2;
 		
 		next2 = null;
 		prev = null;
@@ -348,8 +348,8 @@ public final class Animal extends GameObject
 		if(rank <= 0) // Don't update removed Animal objects.
 			return;
 		
-		if(GameScene.attacker != null && GameScene.attacker == this && state == 9 /*STATE_ATTACK*/)
-			GameScene.attacker = null;
+		if(GameScene.selectedUnit != null && GameScene.selectedUnit == this && state == 9 /*STATE_ATTACK*/)
+			GameScene.selectedUnit = null;
 		
 		long curTime = System.currentTimeMillis();
 		cooling = cooldownUntil > curTime;
@@ -357,7 +357,7 @@ public final class Animal extends GameObject
 		if(!cooling)
 		{
 			// Look for a rival to fight and a mate.
-			for(Animal rival = GameScene.animalHead; rival != null && (target == null || mate == null); rival = rival.next2)
+			for(Animal rival = GameScene.unitList; rival != null && (target == null || mate == null); rival = rival.next2)
 				if(rival != this && rival.cooldownUntil <= curTime)
 				{
 					// A rival becomes a target only if this species tolerates zero of the rival's
@@ -435,12 +435,12 @@ public final class Animal extends GameObject
 				// and so on.
 				if(needLevels[idx] < 100 && needLevels[idx] % ticksPerStep[idx] == 0)
 				{
-					if(mate == null && idx == 3 && GameScene.countSpawned() == 4)
+					if(mate == null && idx == 3 && GameScene.countUnits() == 4)
 					{
 						// Keep the need full unless a hostile species is present.
 						int cagesNum = 0;
 						for(int pdx = 17; pdx <= 20; pdx++)
-							if(speciesStats[icon - 33][pdx] == 0 && GameScene.itemFlags[pdx - 17 + 1] != 0)
+							if(speciesStats[icon - 33][pdx] == 0 && GameScene.typeCounts[findIconIndex((byte)(pdx - 17 + 33))] != 0)
 							{
 								cagesNum = 1;
 								break;
@@ -537,15 +537,15 @@ public final class Animal extends GameObject
 			// Income is paid once per needPeriod by wellbeing band: above 95, above 85 or above 80
 			// earns; below 30 or below 40 costs.
 			if((wellbeing = stats[0]) > 95)
-				GameScene.balance += 100;
+				GameScene.score += 100;
 			else if(wellbeing > 85)
-				GameScene.balance += 50;
+				GameScene.score += 50;
 			else if(wellbeing > 80)
-				GameScene.balance += 30;
+				GameScene.score += 30;
 			else if(wellbeing < 30)
-				GameScene.balance -= 100;
+				GameScene.score -= 100;
 			else if(wellbeing < 40)
-				GameScene.balance -= 50;
+				GameScene.score -= 50;
 			
 			// stats[0] moves one point per needPeriod toward calcWellbeing. Above 80 it queues
 			// action 0 on every multiple of 5.
@@ -635,7 +635,7 @@ public final class Animal extends GameObject
 					+ SaveData.getString(109) + child.label
 					+ SaveData.getString(110);
 			GameCanvas.showMessage(SaveData.getString(96), alertText, (byte)23, (byte)0);
-			GameScene.balance += 3000;
+			GameScene.score += 3000;
 			
 			remove();
 		}
@@ -742,7 +742,7 @@ public final class Animal extends GameObject
 				case 1:
 					if(roll != 0)
 					{
-						if((position[1] + 1) < ZooMIDlet.world.height - 2)
+						if((position[1] + 1) < ZooMIDlet.world.mapHeight - 2)
 						{
 							moveOffset[1] = -16;
 							position[1]++;
@@ -755,7 +755,7 @@ public final class Animal extends GameObject
 				case 2:
 					if(roll != 0)
 					{
-						if((position[0] + 1) < ZooMIDlet.world.width - 1)
+						if((position[0] + 1) < ZooMIDlet.world.mapWidth - 1)
 						{
 							moveOffset[0] = -16;
 							position[0]++;
@@ -940,7 +940,7 @@ public final class Animal extends GameObject
 				switch(facing)
 				{
 				case 0:
-					if((position[1] + 1) < ZooMIDlet.world.height - 2)
+					if((position[1] + 1) < ZooMIDlet.world.mapHeight - 2)
 					{
 						result = position[0];
 						resultY = position[1] + 1;
@@ -970,7 +970,7 @@ public final class Animal extends GameObject
 					break;
 					
 				case 3:
-					if((position[0] + 1) < ZooMIDlet.world.width - 1)
+					if((position[0] + 1) < ZooMIDlet.world.mapWidth - 1)
 					{
 						result = position[0] + 1;
 						resultY = position[1];
@@ -985,7 +985,7 @@ public final class Animal extends GameObject
 					GameObject newBush = new GameObject();
 					newBush.place(result, resultY, (byte)0, true);
 					newBush.updateLabel();
-					GameScene.tileHits[resultY][result]++;
+					GameScene.freeGrid[resultY][result]++;
 					newBush.stage = 100;
 					newBush.rank = needLevels[0];
 					
@@ -1025,13 +1025,13 @@ public final class Animal extends GameObject
 				frame = 0;
 				
 				// Keeps x at or below width-3.
-				if(position[0] > ZooMIDlet.world.width - 3)
+				if(position[0] > ZooMIDlet.world.mapWidth - 3)
 					position[0]--;
 				
 				// Tile to screen: 16 pixels per tile, plus 8 to centre the popup.
 				GameCanvas.showPopup("-$" + feedCost[icon - 33],
-						(position[0] - ZooMIDlet.world.viewOffset) * 16 + 8,
-						(position[1] - ZooMIDlet.world.viewOffset) * 16 + 8);
+						(position[0] - ZooMIDlet.world.viewX) * 16 + 8,
+						(position[1] - ZooMIDlet.world.viewY) * 16 + 8);
 				return;
 				
 			case 1:
@@ -1401,10 +1401,10 @@ public final class Animal extends GameObject
 		frameId = animFrames[idx][animSeq == 5 ? animSeq + facing : animSeq][frame];
 		
 		// Centre the frame horizontally and align it to the tile bottom.
-		if(GameScene.sheets != null)
+		if(GameScene.spriteSheets != null)
 		{
-			int frameWidth = frameId == -1 ? GameCanvas.spriteAtlas.getFrame(icon).getWidth() : GameScene.sheets[idx].getFrame(frameId).getWidth();
-			int frameHeight = frameId == -1 ? GameCanvas.spriteAtlas.getFrame(icon).getHeight() : GameScene.sheets[idx].getFrame(frameId).getHeight();
+			int frameWidth = frameId == -1 ? GameCanvas.spriteAtlas.getFrame(icon).getWidth() : GameScene.spriteSheets[idx].getFrame(frameId).getWidth();
+			int frameHeight = frameId == -1 ? GameCanvas.spriteAtlas.getFrame(icon).getHeight() : GameScene.spriteSheets[idx].getFrame(frameId).getHeight();
 		
 			// Centres the frame in the 16-pixel tile and aligns its bottom to the tile. A 12x20
 			// frame gives iconX 2 and iconY -4, so it is drawn above the tile.
@@ -1602,9 +1602,9 @@ public final class Animal extends GameObject
 	public final int calcAppeal()
 	{
 		GameScene gs = ZooMIDlet.world;
-		byte[] items = GameScene.itemFlags;
+		byte[] items = GameScene.typeCounts;
 		byte[] tiles = GameScene.tileCounts;
-		int total = gs.width * gs.height;
+		int total = gs.mapWidth * gs.mapHeight;
 		int outValue;
 
 		byte[] refClone = speciesStats[icon - 33];
@@ -1644,7 +1644,7 @@ public final class Animal extends GameObject
 		
 		for(int idx = 21; idx <= 27; idx++)
 		{
-			meanSum = (items[itemIndex((byte)(idx - 21 + 26))] << 16) / 7;
+			meanSum = (items[findIconIndex((byte)(idx - 21 + 26))] << 16) / 7;
 			
 			// Round the demand to whole items.
 			reqResources = ((((refClone[idx] << 16) / 100) * 7 + (1 << 15)) & ~0xFFFF) / 7;
@@ -1673,14 +1673,14 @@ public final class Animal extends GameObject
 			
 			// Any one species over its tolerated count costs 30 percent. Only the first such
 			// species counts.
-			if(GameScene.itemFlags[itemIndex((byte)species)] > meanSum)
+			if(GameScene.typeCounts[findIconIndex((byte)species)] > meanSum)
 			{
 				part3 -= 30;
 				break;
 			}
 		}
 		
-		if(GameScene.itemFlags[0] != 0)
+		if(GameScene.typeCounts[0] != 0)
 			part3 -= 50;
 		
 		if(part3 < 0)

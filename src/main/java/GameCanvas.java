@@ -39,6 +39,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
      */
     public static boolean pauseMessagePending;
 
+    /**
+     * Whether tutorial messages and the unhappy warning are held back.
+     */
+    public static boolean messagesDisabled;
+
     public static Image screenImage;
     public static String message;
     public static long nextStepTime;
@@ -259,7 +264,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             // Mode 2 runs a single time: it builds the scene and main menu, then moves to the menu
             // mode 3.
             case 2:
-                GameScene.initialize();
+                GameScene.loadLevels();
                 ZooMIDlet.menu = Menu.load((byte)0);
                 ZooMIDlet.sfxMode = 3;
                 stage = -1;
@@ -381,7 +386,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             byte numFont = 0;
             graphics.setColor(0);
             graphics.setFont(fonts[numFont]);
-            String[] stringLines = ZooMIDlet.splitString(message, numFont, null, screenWidth - 30);
+            String[] stringLines = ZooMIDlet.wrapText(message, numFont, null, screenWidth - 30);
             // Vertically centers the block. Three lines on a 128-pixel screen start at (128 - 33)
             // >> 1 = 47.
             int y = screenHeight - stringLines.length * getFontHeight(numFont) >> 1;
@@ -396,7 +401,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public final void drawSoftKeys(Graphics graphics)
     {
         // In the world's base state a right soft key of 17 is turned back into action 8.
-        if(ZooMIDlet.sfxMode == 4 && GameScene.state == 0 && GameScene.subState == 0 && softKeyActions[1] == 17)
+        if(ZooMIDlet.sfxMode == 4 && GameScene.worldIndex == 0 && GameScene.levelIndex == 0 && softKeyActions[1] == 17)
             softKeyActions[1] = 8;
         int innerWidth;
         byte bsk;
@@ -446,7 +451,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         {
             pauseMessagePending = true;
             showMessage(SaveData.getString(165), SaveData.getString(153), (byte)0, (byte)4);
-            GameScene.paused = true;
+            GameScene.actionPending = true;
         }
     }
 
@@ -602,13 +607,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     public final void placeSelectedItem()
     {
-        GameScene.newObject = new GameObject();
+        GameScene.heldItem = new GameObject();
         // Type 25 items are stored as negative codes, -1 - id, so id 0 becomes -1 and id 3 becomes
         // -4. Other types are resolved through findIconIndex.
-        GameScene.newObject.place(ZooMIDlet.world.cursorX, ZooMIDlet.world.cursorY, stage == 25 ? (byte)(-1 - itemIds[selectedIndex]) : GameObject.findIconIndex(itemIds[selectedIndex]), false);
-        GameScene.newObject.cooldown = GameScene.computeCooldown(GameScene.newObject);
-        GameScene.newObject.selected = true;
-        ZooMIDlet.world.resume();
+        GameScene.heldItem.place(ZooMIDlet.world.cursorX, ZooMIDlet.world.cursorY, stage == 25 ? (byte)(-1 - itemIds[selectedIndex]) : GameObject.findIconIndex(itemIds[selectedIndex]), false);
+        GameScene.heldItem.cooldown = GameScene.dominantTeam(GameScene.heldItem);
+        GameScene.heldItem.selected = true;
+        ZooMIDlet.world.renderMap();
         ZooMIDlet.sfxMode = 4;
         softKeyActions[1] = 4;
         softKeyActions[0] = 15;
@@ -629,13 +634,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     public final void softKeyLeft()
     {
-        GameScene.paused = false;
+        GameScene.actionPending = false;
         hidePopup();
         if(textLines != null)
         {
             if(ZooMIDlet.sfxMode == 4)
             {
-                ZooMIDlet.world.softKeyLeft();
+                ZooMIDlet.world.handleAction();
                 return;
             }
             if(softKeyActions[0] == 23)
@@ -645,7 +650,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 // with soft keys 18 and 17.
                 if(stage >= 43 && stage <= 48 || stage == 23)
                 {
-                    ZooMIDlet.world.returnFromMenu();
+                    ZooMIDlet.world.startLevel();
                     ZooMIDlet.sfxMode = 4;
                     ZooMIDlet.menu = null;
                     softKeyActions[1] = 17;
@@ -706,7 +711,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     ZooMIDlet.sfxMode = 5;
                     ZooMIDlet.menu = Menu.load((byte)3);
                     Menu.showDialog(true, "");
-                    GameScene.selectItem(itemNames[selectedIndex]);
+                    GameScene.selectUnitByName(itemNames[selectedIndex]);
                 }
                 stage = -1;
                 return;
@@ -720,7 +725,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     ZooMIDlet.menu.update();
                     break;
                 case 4:
-                    ZooMIDlet.world.softKeyLeft();
+                    ZooMIDlet.world.handleAction();
                     break;
                 }
     }
@@ -729,7 +734,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     {
         hidePopup();
         // While paused, the right key discards any open list or item grid and resumes play.
-        if(GameScene.paused)
+        if(GameScene.actionPending)
         {
             if(textLines != null)
                 clearTextList();
@@ -738,8 +743,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 selectingItem = false;
                 stage = -1;
             }
-            GameScene.paused = false;
-            ZooMIDlet.world.resume();
+            GameScene.actionPending = false;
+            ZooMIDlet.world.renderMap();
             ZooMIDlet.sfxMode = 4;
             softKeyActions[1] = 17;
             softKeyActions[0] = 18;
@@ -749,7 +754,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         {
             if(ZooMIDlet.sfxMode == 4)
             {
-                ZooMIDlet.world.softKeyRight();
+                ZooMIDlet.world.handleSoftKeyLeft();
                 return;
             }
             clearTextList();
@@ -781,7 +786,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     ZooMIDlet.menu.goBack();
                     break;
                 case 4:
-                    ZooMIDlet.world.softKeyRight();
+                    ZooMIDlet.world.handleSoftKeyLeft();
                     break;
                 }
     }
@@ -832,7 +837,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     public static final void showTextList(String heading, String content, byte font, int availWidth)
     {
-        textLines = ZooMIDlet.splitString(content, font, null, availWidth);
+        textLines = ZooMIDlet.wrapText(content, font, null, availWidth);
         if(textLines == null || textLines.length == 0)
             scrollOffset = 0;
         overflowUp = overflowDown = false;
@@ -1052,7 +1057,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         short[] dims = new short[2];
         // splitString fills dims with the text width and height. 4 pixels of padding are added,
         // and the box is moved to stay inside the screen and above the 16-pixel soft key strip.
-        ZooMIDlet.splitString(txt, (byte)0, dims, screenWidth - 5);
+        ZooMIDlet.wrapText(txt, (byte)0, dims, screenWidth - 5);
         dims[0] += 4;
         dims[1] += 4;
         if(popupX + dims[0] > screenWidth)
@@ -1074,7 +1079,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     {
         byte fontIdx = 0;
         short dims[] = new short[2];
-        String str[] = ZooMIDlet.splitString(txt, fontIdx, dims, screenWidth - 5);
+        String str[] = ZooMIDlet.wrapText(txt, fontIdx, dims, screenWidth - 5);
         int w = dims[0] + 2;
         int h = dims[1] + 3;
         // Passing screenWidth as x centers the box horizontally.

@@ -1,5 +1,5 @@
 /**
- * A node in the list headed by GameScene.objectHead, kept in ascending position[1] order. In the
+ * A node in the list headed by GameScene.itemList, kept in ascending position[1] order. In the
  * type-indexed tables, -1 means no name or icon.
  */
 public class GameObject
@@ -77,7 +77,7 @@ public class GameObject
             GameScene.typeCounts[this.type]++;
             // Objects with icon 33 or above must be Animal instances, or the cast throws.
             if(icon >= 33 && ((Animal)this).isDrawing) return;
-            GameScene.refreshCounts();
+            GameScene.updateUnits();
         }
     }
 
@@ -89,11 +89,11 @@ public class GameObject
     {
         if (next != null) next.previous = previous;
         if (previous != null) previous.next = next;
-        else GameScene.objectHead = next;
+        else GameScene.itemList = next;
         GameScene.typeCounts[type]--;
         
         if(icon >= 33 && ((Animal)this).isDrawing) return;
-        GameScene.refreshCounts();
+        GameScene.updateUnits();
     }
 
 
@@ -122,7 +122,7 @@ public class GameObject
             for (int n = 1;; n++)
             {
                 boolean p = true;
-                Animal a = GameScene.animalHead;
+                Animal a = GameScene.unitList;
                 while(a != null)
                 {
                     if(a.label.equals(str + " " + n)) { p = false; break; }
@@ -142,7 +142,7 @@ public class GameObject
      */
     public static final void insertSorted(GameObject object)
     {
-        GameObject prev = null, cur = GameScene.objectHead;
+        GameObject prev = null, cur = GameScene.itemList;
         while(cur != null)
         {
             if (object.position[1] < cur.position[1])
@@ -151,7 +151,7 @@ public class GameObject
                 object.previous = cur.previous;
                 if (cur.previous != null) cur.previous.next = object;
                 cur.previous = object;
-                if (cur == GameScene.objectHead) GameScene.objectHead = object;
+                if (cur == GameScene.itemList) GameScene.itemList = object;
                 return;
             }
             prev = cur;
@@ -162,7 +162,7 @@ public class GameObject
         {
             object.previous = null;
             object.next = null;
-            GameScene.objectHead = object;
+            GameScene.itemList = object;
         }
         else
         {

@@ -14,6 +14,10 @@ public final class GameScene {
     public static int[][] levelGoals;
     public static int[][] levelLimits;
     public static byte[] tileCounts;
+    /**
+     * Placed objects per type, kept by GameObject.place and remove.
+     */
+    public static byte[] typeCounts;
     public static int score;
     public static int lastScore;
     public static int displayedScore;
@@ -418,7 +422,7 @@ public final class GameScene {
                     }
                 }
                 displayedScore = score;
-                ZooMIDlet.coins();
+                ZooMIDlet.saveGame();
             }
         }
     }
@@ -563,6 +567,7 @@ public final class GameScene {
         unitList = null;
         heldItem = null;
         itemList = null;
+        typeCounts = new byte[GameObject.typeIcons.length];
         isPlacing = false;
         scoreColor = 0x00FF00;
         // loadProgress must run before freeGrid is built. It places the saved or prefab objects,
@@ -604,7 +609,7 @@ public final class GameScene {
         lastScore = startScore;
         displayedScore = startScore;
         updateUnits();
-        ZooMIDlet.onLevelStart(0);
+        ZooMIDlet.stopSound(0);
     }
 
     /**
@@ -1005,8 +1010,8 @@ public final class GameScene {
                     } else GameCanvas.softKeyActions[0] = (byte) 0x09;
                     GameCanvas.softKeyActions[1] = 0x04;
                 }
-                int menuX = cursorXPixel + heldItem.dragOffsetX + 4;
-                int menuY = cursorYPixel + heldItem.dragOffsetY + 4;
+                int menuX = cursorXPixel + heldItem.centerX + 4;
+                int menuY = cursorYPixel + heldItem.centerY + 4;
                 g.drawImage(image, menuX, menuY, Graphics.TOP | Graphics.LEFT);
                 g.drawImage(GameCanvas.spriteAtlas.getFrame((byte) 9), cursorXPixel + 4 + 4,
                         cursorYPixel - 6 + 4, Graphics.TOP | Graphics.LEFT
@@ -1957,6 +1962,16 @@ public final class GameScene {
         this.focusSelection();
     }
 
+    /**
+     * Drops the scene's objects and selection, after the saved records were deleted.
+     */
+    public static final void resetScene() {
+        unitList = null;
+        itemList = null;
+        heldItem = null;
+        selectedUnit = null;
+    }
+
     public static final void updateUnits() {
         Animal unit = unitList;
         while (unit != null) {
@@ -1991,7 +2006,7 @@ public final class GameScene {
                     if (ZooMIDlet.world.getTileKind(unit.position[0], unit.position[1]) != 0) {
                         newEnables |= 1 << 1;
                     }
-                    if (unit.currentAction == 3) newEnables |= 1 << 4;
+                    if (unit.animSeq == 3) newEnables |= 1 << 4;
                     break;
                 }
                 case 3: {
@@ -2000,7 +2015,7 @@ public final class GameScene {
                     break;
                 }
                 case 4: {
-                    if (unit.currentAction == 4) newEnables |= 1 << 3;
+                    if (unit.animSeq == 4) newEnables |= 1 << 3;
                     break;
                 }
                 case 5: {
@@ -2015,7 +2030,7 @@ public final class GameScene {
         }
 
         //* Ignorar as conquistas já obtidas
-        byte byteA = (byte) (newEnables & (ZooMIDlet.achievements ^ 0x3f));
+        byte byteA = (byte) (newEnables & (ZooMIDlet.coins ^ 0x3f));
         for (int i = 0; i < 6; i++) {
             if ((byteA & (1 << i)) != 0) return i;
         }

@@ -151,11 +151,11 @@ public final class Menu {
                         int color = 14479054;
                         if (menuType == 4) {
                             if (depth == 0) {
-                                if ((GameScene.unlockedLevels[counter - 1] & 0x1) == 0x0) {
+                                if ((GameScene.groupUnlocks[counter - 1] & 0x1) == 0x0) {
                                     color = 9868950;
                                 }
                             }
-                            else if ((GameScene.unlockedLevels[depth - 1] >> counter & 0x1) == 0x0) {
+                            else if ((GameScene.groupUnlocks[depth - 1] >> counter & 0x1) == 0x0) {
                                 color = 9868950;
                             }
                         }
@@ -185,10 +185,10 @@ public final class Menu {
         // Soft key 22 means a rename is pending. An empty reply keeps the old name and shows
         // nothing.
         if (GameCanvas.softKeyActions[0] == 22) {
-            String animalName = ZooMIDlet.promptText(SaveData.getString(33), GameScene.selectedAnimal.name);
+            String animalName = ZooMIDlet.promptText(SaveData.getString(33), GameScene.selectedUnit.label);
             if (animalName.length() != 0) {
-                GameScene.selectedAnimal.name = animalName;
-                GameCanvas.showMessage(SaveData.getString(26), describeAnimal(GameScene.selectedAnimal), (byte)22, (byte)4);
+                GameScene.selectedUnit.label = animalName;
+                GameCanvas.showMessage(SaveData.getString(26), describeAnimal(GameScene.selectedUnit), (byte)22, (byte)4);
             }
             return;
         }
@@ -273,7 +273,7 @@ public final class Menu {
                             break;
                         }
                         case 7: {
-                            ZooMIDlet.world.resumeGame();
+                            ZooMIDlet.world.renderMap();
                             ZooMIDlet.sfxMode = 4;
                             GameCanvas.softKeyActions[1] = 17;
                             GameCanvas.softKeyActions[0] = 18;
@@ -281,66 +281,66 @@ public final class Menu {
                             break;
                         }
                         case 38: {
-                            GameCanvas.showMessage(SaveData.getString(25), SaveData.getString(88 + GameScene.selectedAnimal.type - 33), (byte)0, (byte)4);
+                            GameCanvas.showMessage(SaveData.getString(25), SaveData.getString(88 + GameScene.selectedUnit.icon - 33), (byte)0, (byte)4);
                             break;
                         }
                         case 36: {
                             // Setting one cooldown clears the other, so the two actions do not
                             // block each other. A new one lasts 3 + nextRandom(5) seconds.
-                            if (GameScene.selectedAnimal.needTwoTimer < milliTime) {
-                                GameScene.selectedAnimal.needOneTimer = 0L;
-                                GameScene.selectedAnimal.needTwoTimer = milliTime + 1000 * (3 + ZooMIDlet.nextRandom(5));
-                                int happ = GameScene.selectedAnimal.needs[2];
+                            if (GameScene.selectedUnit.lastWalkTime < milliTime) {
+                                GameScene.selectedUnit.lastSeenTime = 0L;
+                                GameScene.selectedUnit.lastWalkTime = milliTime + 1000 * (3 + ZooMIDlet.nextRandom(5));
+                                int happ = GameScene.selectedUnit.needLevels[2];
                                 // The reaction is picked from the value before the increment, so
                                 // an animal already at 100 reacts differently. The value then
                                 // rises by 30 and is capped at 100.
-                                GameScene.selectedAnimal.react((happ < 100) ? 0 : 1);
+                                GameScene.selectedUnit.queueActionNow((happ < 100) ? 0 : 1);
                                 happ += 30;
                                 if (happ >= 100) {
                                     happ = 100;
-                                    GameScene.selectedAnimal.updateNeed(2, 0);
+                                    GameScene.selectedUnit.startActionTimer(2, 0);
                                 }
-                                GameScene.selectedAnimal.needs[2] = (byte)happ;
+                                GameScene.selectedUnit.needLevels[2] = (byte)happ;
                             }
-                            ZooMIDlet.world.updateHud();
-                            GameScene.refresh();
+                            ZooMIDlet.world.checkLevelGoal();
+                            GameScene.updateUnits();
                             break;
                         }
                         case 37: {
-                            if (GameScene.selectedAnimal.needOneTimer < milliTime) {
-                                GameScene.selectedAnimal.needTwoTimer = 0L;
-                                GameScene.selectedAnimal.needOneTimer = milliTime + 1000 * (3 + ZooMIDlet.nextRandom(5));
-                                int happ = GameScene.selectedAnimal.needs[1];
-                                GameScene.selectedAnimal.react((happ < 100) ? 0 : 1);
+                            if (GameScene.selectedUnit.lastSeenTime < milliTime) {
+                                GameScene.selectedUnit.lastWalkTime = 0L;
+                                GameScene.selectedUnit.lastSeenTime = milliTime + 1000 * (3 + ZooMIDlet.nextRandom(5));
+                                int happ = GameScene.selectedUnit.needLevels[1];
+                                GameScene.selectedUnit.queueActionNow((happ < 100) ? 0 : 1);
                                 happ += 30;
                                 if (happ >= 100) {
                                     happ = 100;
-                                    GameScene.selectedAnimal.updateNeed(1, 0);
+                                    GameScene.selectedUnit.startActionTimer(1, 0);
                                 }
-                                GameScene.selectedAnimal.needs[1] = (byte)happ;
+                                GameScene.selectedUnit.needLevels[1] = (byte)happ;
                             }
-                            ZooMIDlet.world.updateHud();
-                            GameScene.refresh();
+                            ZooMIDlet.world.checkLevelGoal();
+                            GameScene.updateUnits();
                             break;
                         }
                         case 35: {
-                            int happ = GameScene.selectedAnimal.needs[4];
-                            GameScene.selectedAnimal.react((happ < 100) ? 0 : 1);
-                            GameScene.selectedAnimal.react(5);
+                            int happ = GameScene.selectedUnit.needLevels[4];
+                            GameScene.selectedUnit.queueActionNow((happ < 100) ? 0 : 1);
+                            GameScene.selectedUnit.queueActionNow(5);
                             // The animal is busy for 7000 + 1000 * nextRandom(3) ms, and the
                             // animation runs for the same duration.
                             int rand = 7000 + 1000 * ZooMIDlet.nextRandom(3);
-                            GameScene.selectedAnimal.busyUntil = milliTime + rand;
-                            GameScene.selectedAnimal.setAnimation((happ < 100) ? (byte)3 : (byte)7, rand);
+                            GameScene.selectedUnit.nextAlarmTime = milliTime + rand;
+                            GameScene.selectedUnit.setState((happ < 100) ? (byte)3 : (byte)7, rand);
                             happ += 20;
                             if (happ >= 100) {
                                 happ = 100;
-                                GameScene.selectedAnimal.updateNeed(4, 0);
+                                GameScene.selectedUnit.startActionTimer(4, 0);
                             }
-                            GameScene.selectedAnimal.needs[4] = (byte)happ;
-                            ZooMIDlet.world.updateHud();
-                            GameScene.statusChanged = true;
-                            GameScene.refresh();
+                            GameScene.selectedUnit.needLevels[4] = (byte)happ;
+                            ZooMIDlet.world.checkLevelGoal();
+                            GameScene.lastUpCutState = true;
+                            GameScene.updateUnits();
                             break;
                         }
                         case 34: {
@@ -348,11 +348,11 @@ public final class Menu {
                             break;
                         }
                         case 33: {
-                            ZooMIDlet.world.enterMoveMode();
+                            ZooMIDlet.world.startPlacing();
                             break;
                         }
                         case 32: {
-                            ZooMIDlet.world.enterBuildMode();
+                            ZooMIDlet.world.selectNextUnit();
                             break;
                         }
                         case 31: {
@@ -360,31 +360,31 @@ public final class Menu {
                             break;
                         }
                         case 30: {
-                            if (GameScene.selectedAnimal.needs[0] > Animal.thresholdHigh[0]) {
-                                GameScene.selectedAnimal.react(1);
+                            if (GameScene.selectedUnit.needLevels[0] > Animal.thresholdHigh[0]) {
+                                GameScene.selectedUnit.queueActionNow(1);
                             }
                             else {
-                                GameScene.selectedAnimal.react(0);
+                                GameScene.selectedUnit.queueActionNow(0);
                             }
-                            GameScene.selectedAnimal.setAnimation((byte)4, 5000);
+                            GameScene.selectedUnit.setState((byte)4, 5000);
                             // The byte sum only fits if the stored need is at most 102; the cap to
                             // 100 is applied afterwards.
-                            GameScene.selectedAnimal.needs[0] += 25;
-                            if (GameScene.selectedAnimal.needs[0] > 100) {
-                                GameScene.selectedAnimal.needs[0] = 100;
+                            GameScene.selectedUnit.needLevels[0] += 25;
+                            if (GameScene.selectedUnit.needLevels[0] > 100) {
+                                GameScene.selectedUnit.needLevels[0] = 100;
                             }
-                            GameScene.selectedAnimal.updateNeed(0, 0);
-                            ZooMIDlet.world.updateHud();
-                            // Feed costs are indexed by animal type minus 33, the same offset
+                            GameScene.selectedUnit.startActionTimer(0, 0);
+                            ZooMIDlet.world.checkLevelGoal();
+                            // Feed costs are indexed by animal icon minus 33, the same offset
                             // drawAnimal uses for sprites.
-                            GameScene.money -= Animal.feedCost[GameScene.selectedAnimal.type - 33];
-                            GameScene.refresh();
+                            GameScene.score -= Animal.feedCost[GameScene.selectedUnit.icon - 33];
+                            GameScene.updateUnits();
                             break;
                         }
                         case 29: {
-                            GameScene.clean();
+                            GameScene.placeItem();
                             GameCanvas.showMessage(SaveData.getString(96), SaveData.getString(164), (byte)0, (byte)4);
-                            GameScene.refresh();
+                            GameScene.updateUnits();
                             break;
                         }
                         case 28: {
@@ -392,8 +392,8 @@ public final class Menu {
                             break;
                         }
                         case 26: {
-                            if (GameScene.countAnimals() < 7) {
-                                GameCanvas.startSelection(SaveData.getString(35), ZooMIDlet.world.getOptions((byte)26), (byte)26, (byte)7, (byte)4);
+                            if (GameScene.countPlacedItems() < 7) {
+                                GameCanvas.startSelection(SaveData.getString(35), ZooMIDlet.world.collectUnitTypes((byte)26), (byte)26, (byte)7, (byte)4);
                             }
                             else {
                                 GameCanvas.showMessage(SaveData.getString(96), SaveData.getString(115), (byte)0, (byte)4);
@@ -419,8 +419,8 @@ public final class Menu {
                             // Action 23 always selects category 0, level 0. The other actions take
                             // the category from the page depth and the level from the cursor.
                             // describeItem reads stage, category and level.
-                            GameScene.selectedCategory = ((actionIds[idx] == 23) ? 0 : ((byte)(depth - 1)));
-                            GameScene.selectedLevel = ((actionIds[idx] == 23) ? 0 : selections[depth]);
+                            GameScene.worldIndex = ((actionIds[idx] == 23) ? 0 : ((byte)(depth - 1)));
+                            GameScene.levelIndex = ((actionIds[idx] == 23) ? 0 : selections[depth]);
                             GameCanvas.showMessage(SaveData.getString(32), describeItem(), (byte)23, (byte)4);
                             break;
                         }
@@ -493,7 +493,7 @@ public final class Menu {
             // skip entries that are still locked
             int first = (depth == 0) ? value : (depth - 1);
             int second = (depth == 0) ? 0 : (value + 1);
-            while ((GameScene.unlockedLevels[first] >> second & 0x1) == 0x0) {
+            while ((GameScene.groupUnlocks[first] >> second & 0x1) == 0x0) {
                 switch (a) {
                     case 56: {
                         value = (++value <= k - 1) ? value : 0;
@@ -524,7 +524,7 @@ public final class Menu {
             if (type >= 3 || type == i) {
                 int total = 0;
                 int k = 1;
-                for (int j = 0; j < GameScene.levelCounts[i]; ++j) {
+                for (int j = 0; j < GameScene.groupLevelCounts[i]; ++j) {
                     // Category 0, level 0 is left out of reports, and the remaining levels are
                     // numbered from 1.
                     if (i != 0 || j != 0) {
@@ -595,27 +595,27 @@ public final class Menu {
         String message = null;
         switch (actionIdx) {
             case 24: {
-                if (GameScene.countEnclosures() >= 4) {
+                if (GameScene.countUnits() >= 4) {
                     GameCanvas.showMessage(SaveData.getString(96), SaveData.getString(105), (byte)0, (byte)4);
                     break;
                 }
-                if (GameScene.countEnclosures() > 0 && GameScene.getSpace() < 20) {
+                if (GameScene.countUnits() > 0 && GameScene.averageStat() < 20) {
                     GameCanvas.showMessage(SaveData.getString(96), SaveData.getString(112), (byte)23, (byte)0);
                     break;
                 }
-                GameCanvas.startSelection(SaveData.getString(36), ZooMIDlet.world.getOptions((byte)24), (byte)24, (byte)7, (byte)4);
+                GameCanvas.startSelection(SaveData.getString(36), ZooMIDlet.world.collectUnitTypes((byte)24), (byte)24, (byte)7, (byte)4);
                 break;
             }
             case 25: {
-                GameCanvas.startSelection(SaveData.getString(34), ZooMIDlet.world.getOptions((byte)25), (byte)25, (byte)7, (byte)4);
+                GameCanvas.startSelection(SaveData.getString(34), ZooMIDlet.world.collectUnitTypes((byte)25), (byte)25, (byte)7, (byte)4);
                 break;
             }
             case 28: {
-                if (GameScene.selectedObject == null) {
+                if (GameScene.unitList == null) {
                     GameCanvas.showMessage(SaveData.getString(96), SaveData.getString(98), (byte)0, (byte)4);
                     break;
                 }
-                GameCanvas.startSelection(SaveData.getString(37), ZooMIDlet.world.getOptions((byte)28), (byte)28, (byte)7, (byte)4);
+                GameCanvas.startSelection(SaveData.getString(37), ZooMIDlet.world.collectUnitTypes((byte)28), (byte)28, (byte)7, (byte)4);
                 break;
             }
             case 31: {
@@ -623,7 +623,7 @@ public final class Menu {
                 boolean success = true;
                 // A negative result means no new award; the bits and the message then stay
                 // unchanged.
-                if ((item = GameScene.findNewAward()) >= 0) {
+                if ((item = GameScene.pickAchievementIndex()) >= 0) {
                     ZooMIDlet.coins |= 1 << item;
                 }
                 // 0x3F is all six award bits; completing the set changes the message even when
@@ -642,7 +642,7 @@ public final class Menu {
                 break;
             }
             case 34: {
-                GameCanvas.showMessage(SaveData.getString(26), describeAnimal(GameScene.selectedAnimal), (byte)22, (byte)4);
+                GameCanvas.showMessage(SaveData.getString(26), describeAnimal(GameScene.selectedUnit), (byte)22, (byte)4);
                 break;
             }
         }
@@ -696,8 +696,8 @@ public final class Menu {
             case 2:
             case 1: {
                 ZooMIDlet.menu = null;
-                GameScene.selectedAnimal = null;
-                ZooMIDlet.world.resumeGame();
+                GameScene.selectedUnit = null;
+                ZooMIDlet.world.renderMap();
                 ZooMIDlet.sfxMode = 4;
                 GameCanvas.softKeyActions[1] = 17;
                 GameCanvas.softKeyActions[0] = 18;
@@ -725,7 +725,7 @@ public final class Menu {
 
     public static final void drawAnimal(final Graphics destGr, final int x, final int y, final int id, final int anim) {
         final SpriteSheet chars = new SpriteSheet();
-        chars.load(GameScene.animalSprites[id - 33]);
+        chars.load(GameScene.animalNames[id - 33]);
         final byte[] idx = Animal.animFrames[id - 33][anim];
         int off;
         // Trailing negative entries in the frame list are skipped, so the list needs at least one
@@ -787,8 +787,8 @@ public final class Menu {
                 final Image icon = GameCanvas.spriteAtlas.getFrame((byte)6);
                 // frameRects entries 72 to 75 act as a source rectangle: the offset is 72 and 73,
                 // the size 74 and 75. Only that part of frame 6 is drawn.
-                destGr.setClip(11, 11, GameScene.frameRects[74], GameScene.frameRects[75]);
-                destGr.drawImage(icon, 11 - GameScene.frameRects[72], 11 - GameScene.frameRects[73], 20);
+                destGr.setClip(11, 11, GameScene.spriteRects[74], GameScene.spriteRects[75]);
+                destGr.drawImage(icon, 11 - GameScene.spriteRects[72], 11 - GameScene.spriteRects[73], 20);
                 break;
             }
             case 4: {
@@ -802,17 +802,17 @@ public final class Menu {
     }
 
     public static final String describeAnimal(final Animal animal) {
-        String s = animal.name + '\n' + SaveData.getString(154) + ((animal.gender == 0) ? SaveData.getString(156) : SaveData.getString(155)) + "\n\n" + SaveData.getString(95) + ": " + animal.stats[3] + '\n' + SaveData.getString(93) + ": " + animal.stats[1] + '\n' + SaveData.getString(94) + ": " + animal.stats[2] + '\n' + SaveData.getString(92) + ": " + animal.stats[0] + '\n';
+        String s = animal.label + '\n' + SaveData.getString(154) + ((animal.cooldown == 0) ? SaveData.getString(156) : SaveData.getString(155)) + "\n\n" + SaveData.getString(95) + ": " + animal.stats[3] + '\n' + SaveData.getString(93) + ": " + animal.stats[1] + '\n' + SaveData.getString(94) + ": " + animal.stats[2] + '\n' + SaveData.getString(92) + ": " + animal.stats[0] + '\n';
         return s;
     }
 
     public static final String describeItem() {
         String s = "";
-        final byte cat = GameScene.selectedCategory;
-        final byte item = GameScene.selectedLevel;
+        final byte cat = GameScene.worldIndex;
+        final byte item = GameScene.levelIndex;
         // The score sentinel is replaced by the level's default score. An unchanged default is
         // shown with a different label.
-        final int score = (ZooMIDlet.scores[cat][item] == -1000000000) ? GameScene.defaultScores[cat][item] : ZooMIDlet.scores[cat][item];
+        final int score = (ZooMIDlet.scores[cat][item] == -1000000000) ? GameScene.levelLimits[cat][item] : ZooMIDlet.scores[cat][item];
         // Category 0 numbers its levels from item itself, with item 0 named separately; other
         // categories number from item + 1. This matches the page labels in paint.
         s = ((cat == 0) ? ((item == 0) ? SaveData.getString(38) : (SaveData.getString(79) + item)) : (SaveData.getString(79) + (item + 1))) + '\n';
@@ -822,10 +822,10 @@ public final class Menu {
             if (cat != 0 || item != 0) {
                 s = s + tierCosts[cat][item] + SaveData.getString(78) + GameScene.levelGoals[cat][item] + '\n';
             }
-            s = ((score == GameScene.defaultScores[cat][item]) ? (s + SaveData.getString(158) + ": $" + GameScene.defaultScores[cat][item]) : (s + SaveData.getString(157) + ": $" + score));
+            s = ((score == GameScene.levelLimits[cat][item]) ? (s + SaveData.getString(158) + ": $" + GameScene.levelLimits[cat][item]) : (s + SaveData.getString(157) + ": $" + score));
             int descId = 161;
             // The low four bits of the first level byte choose which description string is shown.
-            switch (GameScene.levelData[cat][item][0] & 0xF) {
+            switch (GameScene.levelPatterns[cat][item][0] & 0xF) {
                 case 6:
                 case 7: {
                     descId = 162;
@@ -861,16 +861,16 @@ public final class Menu {
         // Input is lowercased before comparing, so matching ignores case. The game is saved only
         // on a match.
         if (code.toLowerCase().equals("centralon")) {
-            GameScene.unlockedLevels[1] |= 0x3;
+            GameScene.groupUnlocks[1] |= 0x3;
             win = true;
         }
         else if (code.toLowerCase().equals("zooty2go")) {
-            GameScene.unlockedLevels[2] |= 0x3;
+            GameScene.groupUnlocks[2] |= 0x3;
             win = true;
         }
         else if (code.toLowerCase().equals("getithere")) {
             // This sets bits 0 to 5 at once; the other branches only add bits 0 and 1.
-            GameScene.unlockedLevels[2] = 63;
+            GameScene.groupUnlocks[2] = 63;
             win = true;
         }
         if (win) {

@@ -101,12 +101,12 @@ public class ZooMIDlet extends MIDlet implements CommandListener
 		soundEnabled = 1;
 		lives = 1;
 		int i, j;
-        GameScene.levelData = new byte[] { 7, 0, 0 };
+        GameScene.groupUnlocks = new byte[] { 7, 0, 0 };
         
 		for(i=0; i< 3; i++)
 		{
-			scores[i] = new int[GameScene.scoreSizes[i]];
-			for(j=0; j<GameScene.scoreSizes[i]; j++)
+			scores[i] = new int[GameScene.groupLevelCounts[i]];
+			for(j=0; j<GameScene.groupLevelCounts[i]; j++)
 			{
 				// -1000000*1000 is -1,000,000,000, which still fits in an int and marks an empty
 				// score slot.
@@ -124,7 +124,7 @@ public class ZooMIDlet extends MIDlet implements CommandListener
 				lives = sd.readByte();
 				coins = sd.readByte();
             
-				GameScene.levelData = sd.readByteArray();
+				GameScene.groupUnlocks = sd.readByteArray();
 				for(i=0; i< 3; i++)
 				{
 					scores[i] = sd.readIntArray();
@@ -150,7 +150,7 @@ public class ZooMIDlet extends MIDlet implements CommandListener
 			sd.writeByte(lives);
 			sd.writeByte(coins);
             
-			sd.writeByteArray(GameScene.levelData);
+			sd.writeByteArray(GameScene.groupUnlocks);
 			
 			for(int i=0; i< 3; i++)
 			{
@@ -291,7 +291,7 @@ public class ZooMIDlet extends MIDlet implements CommandListener
     {
         for(int i=0; i<3; i++)
         {
-            for(int j=0; j<GameScene.scoreSizes[i]; j++)
+            for(int j=0; j<GameScene.groupLevelCounts[i]; j++)
             {
                 // Deletes one store per score slot, named like "z0e2".
                 SaveData.deleteRecord("z" + i + "e" + j);
@@ -299,7 +299,7 @@ public class ZooMIDlet extends MIDlet implements CommandListener
             }
         }
         
-        GameScene.levelData = new byte[] { 7, 0, 0 };
+        GameScene.groupUnlocks = new byte[] { 7, 0, 0 };
 		coins = 0;
         saveGame();
         GameScene.resetScene();
