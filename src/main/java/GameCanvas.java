@@ -73,7 +73,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public static byte cursorWidth;
     public static byte cursorHeight;
 
-    public static boolean repaintRequested;
+    public static volatile boolean repaintRequested;
 
     /**
      * Whether the game loop is updating the state; painting is skipped meanwhile.
