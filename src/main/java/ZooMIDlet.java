@@ -57,8 +57,12 @@ public class ZooMIDlet extends MIDlet implements CommandListener
         }
     }
 
+    /**
+     * A paused MIDlet is off the display, so the canvas is told it is hidden.
+     */
     public final void pauseApp()
     {
+        if(gameLoop != null) gameLoop.hideNotify();
     }
 
 
