@@ -400,7 +400,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     public final void drawSoftKeys(Graphics graphics)
     {
-        // In the world's base state a right soft key of 17 is turned back into action 8.
+        // In the tutorial (world 0, level 0) a right soft key of 17 is turned back into action 8.
         if(ZooMIDlet.sfxMode == 4 && GameScene.worldIndex == 0 && GameScene.levelIndex == 0 && softKeyActions[1] == 17)
             softKeyActions[1] = 8;
         int innerWidth;

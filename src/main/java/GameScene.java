@@ -1291,7 +1291,7 @@ public final class GameScene {
                     break;
                 }
                 case 42:
-                    // * acts as the left soft key only while that key holds 0x11, the
+                    // * acts as the right soft key only while that key holds 0x11, the
                     // save-and-exit action.
                     if (GameCanvas.softKeyActions[1] == 0x11) {
                         this.handleSoftKeyLeft();
