@@ -229,7 +229,7 @@ public class JobsTest
         assertEquals(10, GameScene.heldItem.type);
         moveTo(6, 6);
         Phone.press(L);
-        assertEquals(10, GameScene.itemList != null ? typeAt(6, 6) : -1);
+        assertEquals(10, typeAt(6, 6));
         assertEquals(-1, typeAt(2, 3));
         assertEquals(4000, GameScene.score);
         Phone.press(L);
@@ -390,7 +390,7 @@ public class JobsTest
         Animal a = buyAnimal(5, 6);
         Phone.run(() -> { a.setState((byte)3, -1); ZooMIDlet.world.setTileKind(a.position[0], a.position[1], 4); });
         Phone.press('9');
-        assertEquals("New award!", GameCanvas.textLines.length > 0 ? SaveData.getString(132) : null);
+        assertTrue(Phone.message(), Phone.message().startsWith("You have won the award: Elephant Bath!"));
         assertTrue(Phone.message(), Phone.message().endsWith("Code: 143-543-321-644"));
         assertEquals(2, ZooMIDlet.coins);
         Phone.home();
@@ -476,6 +476,7 @@ public class JobsTest
         moveTo(6, 3);
         Phone.press(L);
         Phone.run(() -> ZooMIDlet.world.setTileKind(1, 7, 3));
+        int mud = GameScene.tileCounts[3];
         Phone.press('*');
         assertEquals(1, ZooMIDlet.menu.menuType);
         Phone.choose("Level info");
@@ -493,7 +494,7 @@ public class JobsTest
         assertEquals(2000, GameScene.score);
         assertEquals(10, typeAt(6, 3));
         assertEquals(-1, typeAt(2, 3));
-        assertEquals(3, ZooMIDlet.world.getTileKind(1, 7) == 0 ? 3 : -1);
+        assertEquals(mud, GameScene.tileCounts[3]);
         assertEquals("Elephant 1", GameScene.unitList.label);
         enter(0, 0);
         Phone.press(L, R);

@@ -48,12 +48,6 @@ final class Phone
         run(null);
     }
 
-    /** Presses the keys of a string of digits, '#' and '*'. */
-    static void keys(String keys) throws Exception
-    {
-        for(char c : keys.toCharArray()) press(c);
-    }
-
     /**
      * Runs r while the game loop is between two updates: paint holds the canvas, so no update
      * starts until r is done.
