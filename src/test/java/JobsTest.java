@@ -52,8 +52,12 @@ public class JobsTest
     static Animal place(int x, int y) throws Exception
     {
         moveTo(x, y);
-        while(GameCanvas.softKeyActions[0] != 15) Phone.press('6');
-        Phone.press(L);
+        // An animal may walk into the cell first: the new one stays in hand and goes further right.
+        for(int i=0; i<10 && GameScene.heldItem != null; i++)
+        {
+            while(GameCanvas.softKeyActions[0] != 15) Phone.press('6');
+            Phone.press(L);
+        }
         return GameScene.unitList;
     }
 
@@ -138,6 +142,7 @@ public class JobsTest
         Phone.press('#');
         assertEquals("Log", GameCanvas.popupText);
         Animal a = buyAnimal(3, 3);
+        Phone.run(() -> a.setState((byte)3, -1));
         moveTo(a.position[0], a.position[1]);
         Phone.press('#');
         assertTrue(Phone.message().startsWith(a.label + " Sex: "));
@@ -331,9 +336,13 @@ public class JobsTest
         Phone.play(300);
         assertEquals(money + 100, GameScene.score);
         Phone.run(() -> { cow.cooldownUntil = elephant.cooldownUntil = 0; });
-        for(int i=0; i<100 && !(cow.state == 9 && cow.phase == 3); i++) Phone.play(50);
-        Phone.run(() -> { cow.actionUntil = elephant.actionUntil = 0; });
-        Phone.play(300);
+        for(int i=0; i<100 && cow.target == null; i++) Phone.play(50);
+        Phone.run(() -> cow.chooseNextAction());
+        for(int i=0; i<300 && elephant.next2 != null; i++)
+        {
+            Phone.run(() -> { if(cow.state == 9 && cow.phase == 3) cow.actionUntil = elephant.actionUntil = 0; });
+            Phone.play(50);
+        }
         assertSame(elephant, GameScene.unitList);
         assertNull(elephant.next2);
         money = GameScene.score;
@@ -470,7 +479,7 @@ public class JobsTest
     {
         enter(0, 1);
         buyAnimal(5, 6);
-        Phone.run(() -> GameScene.heldItem = null);
+        Phone.run(() -> { GameScene.heldItem = null; GameScene.unitList.setState((byte)3, -1); });
         moveTo(2, 3);
         Phone.press(L);
         moveTo(6, 3);
