@@ -636,8 +636,6 @@ public final class Animal extends GameObject
 					+ SaveData.getString(110);
 			GameCanvas.showMessage(SaveData.getString(96), alertText, (byte)23, (byte)0);
 			GameScene.score += 3000;
-			
-			remove();
 		}
 
 		// Order of priority: fight, mate, sit request, walk request, due nap, then a random

@@ -1274,7 +1274,7 @@ public final class GameScene {
                         obj2 = obj2.next;
                     }
 
-                    if (itemSelected == null) {
+                    if (itemSelected == null && cursorY >= 0) {
                         //* Obtem o tipo do tile
                         final int tileKind;
                         if (cursorX % 2 == 0) {
@@ -1867,14 +1867,14 @@ public final class GameScene {
     }
 
     /**
-     * Paints the 2x2 block whose top-left is (tx,ty), skipping cells past the right or bottom
-     * edge, and moves each cell between tileCounts bins. tileKind must lie within 0..7 to fit both
-     * one nibble and tileCounts. For tx 3 and ty 5 the cells are (3,5), (4,5), (3,6) and (4,6).
+     * Paints the 2x2 block whose top-left is (tx,ty), skipping cells above the top or past the
+     * right or bottom edge, and moves each cell between tileCounts bins. tileKind must lie within
+     * 0..7 to fit both one nibble and tileCounts. For tx 3 and ty 5 the cells are (3,5), (4,5), (3,6) and (4,6).
      */
     public final void setTileKind(int tx, int ty, int tileKind) {
         for (int i = 0; i < 4; i++) {
             //* Verifica os limites
-            if (tx + (i & 1) > mapWidth - 1 || ty + (i / 2) > mapHeight - 1) continue;
+            if (tx + (i & 1) > mapWidth - 1 || ty + (i / 2) < 0 || ty + (i / 2) > mapHeight - 1) continue;
 
             //* Obter indice no mapa
             final int index = (ty + (i / 2)) * mapWidth / 2 + (tx + (i & 1)) / 2;

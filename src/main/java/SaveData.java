@@ -157,7 +157,7 @@ public final class SaveData
                 }
             } finally
             {
-                rs.closeRecordStore();
+                if (rs != null) rs.closeRecordStore();
             }
             
         } 
@@ -242,7 +242,7 @@ public final class SaveData
 
 
     public final void readFully(byte buffer[]) throws IOException
-    {   dis.read(buffer);  }
+    {   dis.readFully(buffer);  }
 
 
     public final int readBytes(byte buffer[], int offset, int length) throws IOException

@@ -115,7 +115,7 @@ public final class SpriteSheet
             frameCount = dis.readShort();
             imageData = new byte[dis.readShort()];
             
-            dis.read(imageData);
+            dis.readFully(imageData);
             frameRects = new short[frameCount][4];
             
             for(int i=0; i< frameCount; i++)
@@ -129,7 +129,7 @@ public final class SpriteSheet
             }
 
             pixelData = new byte[frameRects[frameCount-1][2] + frameRects[frameCount-1][3]];
-            dis.read(pixelData);
+            dis.readFully(pixelData);
             dis.close();
             
         } catch(Exception exception) { }

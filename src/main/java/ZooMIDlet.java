@@ -195,8 +195,16 @@ public class ZooMIDlet extends MIDlet implements CommandListener
 			{
 				if(nw > maxWidth) break;
                 // A '#' at line start skips itself and the next six characters without measuring
-                // them. This is not done when font is negative.
-                if(font >= 0 && startOfLine && strChars[i] == '#') { i += 7; continue; }
+                // them, and ends the line when nothing follows. This is not done when font is
+                // negative.
+                if(font >= 0 && startOfLine && strChars[i] == '#')
+                {
+                    i += 7;
+                    if(i < strLen) continue;
+                    lineIn = i;
+                    w = nw;
+                    break;
+                }
                 w = nw;
 				// A negative font measures every character as zero wide, so lines break only at
 				// newlines and at the end.
@@ -255,7 +263,7 @@ public class ZooMIDlet extends MIDlet implements CommandListener
 		{
 			dimensions[0] = (short)widest;
 			// Height is line count times font height.
-			dimensions[1] = (short)(text.length * GameCanvas.getFontHeight(font));
+			dimensions[1] = (short)(j * GameCanvas.getFontHeight(font));
 		}
 		
 		return text;

@@ -222,6 +222,10 @@ public class JobsTest
         assertEquals(4, ZooMIDlet.world.getTileKind(6, 7));
         assertEquals(4000 - 30, GameScene.score);
         assertEquals(-5, GameScene.heldItem.type);
+        moveTo(5, -1);
+        Phone.press(L);
+        assertEquals(4, ZooMIDlet.world.getTileKind(6, 0));
+        assertEquals(4000 - 60, GameScene.score);
     }
 
     @Test
@@ -348,8 +352,9 @@ public class JobsTest
         money = GameScene.score;
         Phone.run(() -> { elephant.breedUntil = 0; elephant.chooseNextAction(); });
         assertEquals(money + 3000, GameScene.score);
-        assertEquals("Good news! Elephant 1 has had a baby, Elephant 2. The mother has moved to another zoo, which paid you $3000.", Phone.message());
+        assertEquals("Good news! Elephant 1 has had a baby, Elephant 2. Visitors come to see it: you earn $3000.", Phone.message());
         assertEquals("Elephant 2", GameScene.unitList.label);
+        assertSame(elephant, GameScene.unitList.next2);
     }
 
     @Test

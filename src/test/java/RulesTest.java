@@ -145,6 +145,15 @@ public class RulesTest
     }
 
     @Test
+    public void hashAboveTheMapDescribesNothing()
+    {
+        world.cursorX = 3;
+        world.cursorY = -1;
+        world.handleKey('#');
+        assertFalse(GameCanvas.popupVisible);
+    }
+
+    @Test
     public void levelGoalOpensTheNextLevelOrGroupOnceWhenCrossed()
     {
         GameScene.groupUnlocks = new byte[] { 7, 3, 0 };
@@ -288,5 +297,8 @@ public class RulesTest
         ZooMIDlet.wrapText("ab cd", (byte)0, dims, 3 * w);
         assertEquals(22, dims[1]);
         assertEquals(w + GameCanvas.charWidth2(0, 'b') + GameCanvas.charWidth2(0, ' '), dims[0]);
+        assertArrayEquals(new String[] { "ab", "#123456" }, ZooMIDlet.wrapText("ab\n#123456", (byte)0, null, 100));
+        assertNull(ZooMIDlet.wrapText("", (byte)0, dims, 100));
+        assertEquals(0, dims[1]);
     }
 }
