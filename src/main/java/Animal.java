@@ -270,7 +270,7 @@ public final class Animal extends GameObject
 		needLevels[3] = 100;
 		needLevels[4] = 100;
 		
-		stats[3] = calcAppeal() >> 16;
+		stats[3] = (calcAppeal() * 100) >> 16;
 		if(stats[3] < 0)
 			stats[3] = 0;
 		

@@ -863,7 +863,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         int textY = dstTop;
         int lineHeight = getFontHeight((byte)4) + 2;
         if(textLines.length * lineHeight < dstHeight)
-            textY += (dstHeight - (textLines.length - 1) * lineHeight) / 2;
+            textY += (dstHeight - textLines.length * lineHeight) / 2;
         graphics.setClip(0, dstTop, screenWidth, dstHeight);
         graphics.setFont(fonts[4]);
         if(scrollOffset > 0)

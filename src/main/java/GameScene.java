@@ -543,7 +543,7 @@ public final class GameScene {
                 tileCounts[tile >> 4 & 0x0F]++;
             }
         }
-        if (viewX > visibleCols) {
+        if (viewX != 0) {
             targetViewX = 0;
             viewX = 0;
         }
@@ -1690,6 +1690,7 @@ public final class GameScene {
 
         final String path = "z" + worldIndex + "e" + levelIndex;
         SaveData data = new SaveData();
+        int saved = -1;
         data.beginWrite();
         try {
             data.writeInt(savedScore);
@@ -1737,14 +1738,14 @@ public final class GameScene {
             data.writeByte(-1);
 
             //* Gravar o registro
-            data.saveRecord(path, 1);
+            saved = data.saveRecord(path, 1);
         } catch (Exception e) {
         }
         data.closeOutput();
 
-        // score goes to ZooMIDlet.scores rather than the record, and it is updated even if writing
-        // threw.
-        ZooMIDlet.scores[worldIndex][levelIndex] = score;
+        // score goes to ZooMIDlet.scores rather than the record, and only once the record is
+        // written, so a level whose save failed starts again from its own start money.
+        if (saved > 0) ZooMIDlet.scores[worldIndex][levelIndex] = score;
     }
 
     public final void loadProgress() {

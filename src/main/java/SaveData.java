@@ -369,9 +369,10 @@ public final class SaveData
      */
     public final static boolean loadMenu(Menu m, int id)
     {
+        DataInputStream menuData = null;
         try
         {
-            DataInputStream menuData = openResource("/menu.dat");
+            menuData = openResource("/menu.dat");
             int i, coun;
             
             // skip the menus in front of the requested one
@@ -405,7 +406,11 @@ public final class SaveData
             menuData.close();
             return true;
         }
-        catch(Exception ex) { return false; }
+        catch(Exception ex)
+        {
+            if(menuData != null) try { menuData.close(); } catch(IOException io) { }
+            return false;
+        }
     }
 
 

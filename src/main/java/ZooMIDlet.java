@@ -175,8 +175,9 @@ public class ZooMIDlet extends MIDlet implements CommandListener
      */
     public static final String[] wrapText(String str, byte font, short dimensions[], int maxWidth)
     {
-        // j counts the lines, widest keeps the width of the widest line
-        int i = 0, j, nw, w, widest = 0, strLen = str.length(), lb0, lb1, lineIn;
+        // j counts the lines, widest keeps the width of the widest line, lw the width up to the
+        // last break point
+        int i = 0, j, nw, w, lw = 0, widest = 0, strLen = str.length(), lb0, lb1, lineIn;
         boolean startOfLine = true;
 		String text[] = null;
 		Vector lines = new Vector();
@@ -193,7 +194,7 @@ public class ZooMIDlet extends MIDlet implements CommandListener
 
 			while(true)
 			{
-				if(nw > maxWidth) break;
+				if(nw > maxWidth) { if(lineIn >= 0 || lb1 >= 0) w = lw; break; }
                 // A '#' at line start skips itself and the next six characters without measuring
                 // them, and ends the line when nothing follows. This is not done when font is
                 // negative.
@@ -210,8 +211,8 @@ public class ZooMIDlet extends MIDlet implements CommandListener
 				// newlines and at the end.
 				nw += (font < 0) ? 0 : GameCanvas.charWidth2(font, strChars[i]);
 				startOfLine = false;
-				if(strChars[i] == ' ') { lineIn = i; }
-				else if(".-\\/".indexOf(strChars[i]) >= 0) { lb1 = i; }
+				if(strChars[i] == ' ') { lineIn = i; lw = w; }
+				else if(".-\\/".indexOf(strChars[i]) >= 0) { lb1 = i; if(lineIn < 0) lw = nw; }
 				else if(strChars[i] == '\n')
 				{
 					lineIn = i;

@@ -297,10 +297,11 @@ public class JobsTest
         assertEquals("Dumbo", a.label);
         assertTrue(Phone.message().startsWith("Dumbo Sex: "));
         Phone.press(R);
-        Phone.run(() -> { a.needLevels[0] = 50; a.needLevels[1] = 50; a.needLevels[2] = 50; a.needLevels[4] = 50; });
+        Phone.run(() -> { a.needLevels[0] = 50; a.needLevels[1] = 50; a.needLevels[2] = 50; a.needLevels[4] = 50; a.nextNeedTime = other.nextNeedTime = Long.MAX_VALUE; });
+        int money = GameScene.score;
         Phone.choose("Feed");
         assertEquals(75, a.needLevels[0]);
-        assertEquals(0 - 40, GameScene.score);
+        assertEquals(money - 40, GameScene.score);
         Phone.choose("Wash");
         assertEquals(80, a.needLevels[2]);
         Phone.choose("Brush");
@@ -335,11 +336,12 @@ public class JobsTest
         Phone.play(300);
         assertEquals(elephant.label + " is hungry!", Phone.message());
         Phone.press(L);
+        Phone.run(() -> { cow.nextNeedTime = elephant.nextNeedTime = Long.MAX_VALUE; });
         int money = GameScene.score;
         Phone.run(() -> { elephant.stats[0] = 100; elephant.nextNeedTime = 0; });
         Phone.play(300);
         assertEquals(money + 100, GameScene.score);
-        Phone.run(() -> { cow.cooldownUntil = elephant.cooldownUntil = 0; });
+        Phone.run(() -> { elephant.nextNeedTime = Long.MAX_VALUE; cow.cooldownUntil = elephant.cooldownUntil = 0; });
         for(int i=0; i<100 && cow.target == null; i++) Phone.play(50);
         Phone.run(() -> cow.chooseNextAction());
         for(int i=0; i<300 && elephant.next2 != null; i++)
@@ -484,7 +486,7 @@ public class JobsTest
     {
         enter(0, 1);
         buyAnimal(5, 6);
-        Phone.run(() -> { GameScene.heldItem = null; GameScene.unitList.setState((byte)3, -1); });
+        Phone.run(() -> { GameScene.heldItem = null; GameScene.unitList.stats[0] = 60; GameScene.unitList.setState((byte)3, -1); });
         moveTo(2, 3);
         Phone.press(L);
         moveTo(6, 3);

@@ -296,7 +296,7 @@ public class RulesTest
         short dims[] = new short[2];
         ZooMIDlet.wrapText("ab cd", (byte)0, dims, 3 * w);
         assertEquals(22, dims[1]);
-        assertEquals(w + GameCanvas.charWidth2(0, 'b') + GameCanvas.charWidth2(0, ' '), dims[0]);
+        assertEquals(w + GameCanvas.charWidth2(0, 'b'), dims[0]);
         assertArrayEquals(new String[] { "ab", "#123456" }, ZooMIDlet.wrapText("ab\n#123456", (byte)0, null, 100));
         assertNull(ZooMIDlet.wrapText("", (byte)0, dims, 100));
         assertEquals(0, dims[1]);
