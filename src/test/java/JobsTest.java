@@ -142,7 +142,7 @@ public class JobsTest
         Phone.press('#');
         assertEquals("Log", GameCanvas.popupText);
         Animal a = buyAnimal(3, 3);
-        Phone.run(() -> a.setState((byte)3, -1));
+        Phone.run(() -> a.rank = 0); // Animal.update skips it, so it stays where the cursor goes
         moveTo(a.position[0], a.position[1]);
         Phone.press('#');
         assertTrue(Phone.message().startsWith(a.label + " Sex: "));
@@ -486,7 +486,8 @@ public class JobsTest
     {
         enter(0, 1);
         buyAnimal(5, 6);
-        Phone.run(() -> { GameScene.heldItem = null; GameScene.unitList.stats[0] = 60; GameScene.unitList.setState((byte)3, -1); });
+        // rank 0 keeps the elephant out of the way (Animal.update skips it); wellbeing 60 earns nothing
+        Phone.run(() -> { GameScene.heldItem = null; GameScene.unitList.stats[0] = 60; GameScene.unitList.rank = 0; });
         moveTo(2, 3);
         Phone.press(L);
         moveTo(6, 3);
