@@ -1744,7 +1744,7 @@ public final class GameScene {
         data.closeOutput();
 
         // score goes to ZooMIDlet.scores rather than the record, and only once the record is
-        // written, so a level whose save failed starts again from its own start money.
+        // written, so the money kept is always that of the last record written.
         if (saved > 0) ZooMIDlet.scores[worldIndex][levelIndex] = score;
     }
 
@@ -1870,7 +1870,8 @@ public final class GameScene {
     /**
      * Paints the 2x2 block whose top-left is (tx,ty), skipping cells above the top or past the
      * right or bottom edge, and moves each cell between tileCounts bins. tileKind must lie within
-     * 0..7 to fit both one nibble and tileCounts. For tx 3 and ty 5 the cells are (3,5), (4,5), (3,6) and (4,6).
+     * 0..7 to fit both one nibble and tileCounts. For tx 3 and ty 5 the cells are (3,5), (4,5),
+     * (3,6) and (4,6).
      */
     public final void setTileKind(int tx, int ty, int tileKind) {
         for (int i = 0; i < 4; i++) {
