@@ -4,7 +4,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -54,9 +53,7 @@ public final class SaveData
      */
     public static final DataInputStream openResource(String path)
     {
-        InputStream is = null;
-        
-        is = ZooMIDlet.instance.getClass().getResourceAsStream(path);
+        InputStream is = ZooMIDlet.instance.getClass().getResourceAsStream(path);
         if(is != null) return new DataInputStream(is);
         return null;
     }
@@ -73,8 +70,6 @@ public final class SaveData
     public final boolean openInput(String resourcePath) throws IOException
     {
         dis = openResource(resourcePath);
-        System.currentTimeMillis();
-        new Vector();
         if(dis != null) return true;
         return false;
     }
@@ -88,24 +83,21 @@ public final class SaveData
     public final boolean openRecord(String recordName, int recordID)
     {
         boolean success = true;
-        byte recordStore[];
+        byte record[];
         RecordStore rs = null;
         
         try
         {
             try 
             {
-                rs = rs.openRecordStore(recordName, false);              
-				recordStore = rs.getRecord(recordID);
-                dis = new DataInputStream(new ByteArrayInputStream(recordStore));
+                rs = RecordStore.openRecordStore(recordName, false);              
+				record = rs.getRecord(recordID);
+                dis = new DataInputStream(new ByteArrayInputStream(record));
             } 
             finally
             {
                 if (rs != null) rs.closeRecordStore();
             }
-            
-            System.currentTimeMillis();
-            new Vector();
         
         } catch(RecordStoreException rse) { success = false; }
         
@@ -120,9 +112,6 @@ public final class SaveData
     {
         baos = new ByteArrayOutputStream();
         dos = new DataOutputStream(baos);
-        
-        System.currentTimeMillis();
-        new Vector();
     }
     
     
@@ -141,9 +130,9 @@ public final class SaveData
             try
             {
                 rs = RecordStore.openRecordStore(recordName, true);               
-                byte[] recordStore = baos.toByteArray();
+                byte[] record = baos.toByteArray();
              
-                if (recordID < 1) result = rs.addRecord(recordStore, 0, recordStore.length);               
+                if (recordID < 1) result = rs.addRecord(record, 0, record.length);               
                 else
                 {
                     while(rs.getNumRecords() < recordID)
@@ -152,7 +141,7 @@ public final class SaveData
                         b[0] = 1;
                         rs.addRecord(b, 0, b.length);
                     }
-                    rs.setRecord(recordID, recordStore, 0, recordStore.length);
+                    rs.setRecord(recordID, record, 0, record.length);
                     result = recordID;
                 }
             } finally
@@ -338,7 +327,7 @@ public final class SaveData
 			byte data[] = SaveData.readResourceBytes("strings.dat");
 			int i, j;
 			int offset = 2;
-			strings = new String[(int)(data[0] & 0xFF) + ((int)(data[1] & 0xFF) << 8)];
+			strings = new String[(data[0] & 0xFF) + ((data[1] & 0xFF) << 8)];
 			for(i=0; i < strings.length; i++)
 			{
 				for(j=0; j<5000; j++)
@@ -373,16 +362,16 @@ public final class SaveData
         try
         {
             menuData = openResource("/menu.dat");
-            int i, coun;
+            int i, count;
             
             // skip the menus in front of the requested one
             while(true)
             {
-                coun = menuData.readByte() + 1;
+                count = menuData.readByte() + 1;
                 // id counts down the menus to skip; 0 selects the first.
                 if(id-- == 0) break;
                 menuData.readShort();
-                for(int j=1; j<coun; j++)
+                for(int j=1; j<count; j++)
                 {
                     menuData.readInt();
                     menuData.readByte();
@@ -390,10 +379,10 @@ public final class SaveData
                 }
             }
             
-            m.labelIds = new int[coun];
-            m.actionIds = new byte[coun];
-            m.itemMasks = new int[coun];
-            m.selections = new byte[coun];
+            m.labelIds = new int[count];
+            m.actionIds = new byte[count];
+            m.itemMasks = new int[count];
+            m.selections = new byte[count];
             
             m.itemMasks[0] = menuData.readShort();
             for(i=1; i<m.labelIds.length; i++)
