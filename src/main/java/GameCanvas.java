@@ -17,7 +17,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public static short centerY;
 
     /**
-     * When sfxMode == 1, the next step in the initialization sequence.
+     * When gameMode == 1, the next step in the initialization sequence.
      * Increases as each new initialization step is performed.
      * Value will be -1 if no initialization is being held at the moment.
      * While an item is being selected, it holds the selection type.
@@ -171,12 +171,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Loading starts in sfxMode 1 at stage 0 with nextStepTime 0, so the first step runs on the
+     * Loading starts in gameMode 1 at stage 0 with nextStepTime 0, so the first step runs on the
      * first update without waiting.
      */
     public final void run()
     {
-        ZooMIDlet.sfxMode = 1;
+        ZooMIDlet.gameMode = 1;
         screenImage = loadImage("/clock.png");
         stage = 0;
         nextStepTime = 0;
@@ -217,7 +217,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
             if(popupVisible && System.currentTimeMillis() > popupExpireTime)
                 hidePopup();
-            switch(ZooMIDlet.sfxMode)
+            switch(ZooMIDlet.gameMode)
             {
             case 1:
                 // Each loading step waits until nextStepTime, except stage 0. Any key sets
@@ -246,7 +246,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 case 3:
                     ZooMIDlet.loadGame();
                     softKeyActions[1] = 8;
-                    ZooMIDlet.sfxMode = 2;
+                    ZooMIDlet.gameMode = 2;
                     screenImage = Image.createImage(screenWidth, screenHeight);
                     Menu.showDialog(true, "");
                     // 37 is the last progress value: drawProgressBar fills stage/37 of the bar and
@@ -256,7 +256,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 }
                 // Splash steps stay on screen 2000 ms. Switching to mode 2 clears the delay so the
                 // next update continues at once.
-                if(ZooMIDlet.sfxMode != 2)
+                if(ZooMIDlet.gameMode != 2)
                     nextStepTime = System.currentTimeMillis() + 2000;
                 else
                     nextStepTime = 0;
@@ -266,7 +266,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             case 2:
                 GameScene.loadLevels();
                 ZooMIDlet.menu = Menu.load((byte)0);
-                ZooMIDlet.sfxMode = 3;
+                ZooMIDlet.gameMode = 3;
                 stage = -1;
                 ZooMIDlet.loadSounds();
                 ZooMIDlet.playSound(0);
@@ -314,7 +314,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             graphics.drawRect(cursorX - 1, cursorY - 1, cursorWidth + 1, cursorHeight + 1);
         }
         else
-            switch(ZooMIDlet.sfxMode)
+            switch(ZooMIDlet.gameMode)
             {
             case 1:
                 drawMessage(graphics);
@@ -401,7 +401,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public final void drawSoftKeys(Graphics graphics)
     {
         // In the tutorial (world 0, level 0) a right soft key of 17 is turned back into action 8.
-        if(ZooMIDlet.sfxMode == 4 && GameScene.worldIndex == 0 && GameScene.levelIndex == 0 && softKeyActions[1] == 17)
+        if(ZooMIDlet.gameMode == 4 && GameScene.worldIndex == 0 && GameScene.levelIndex == 0 && softKeyActions[1] == 17)
             softKeyActions[1] = 8;
         int innerWidth;
         byte bsk;
@@ -447,7 +447,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public final void hideNotify()
     {
         repaintRequested = true;
-        if(ZooMIDlet.sfxMode == 4 && textLines == null && !selectingItem)
+        if(ZooMIDlet.gameMode == 4 && textLines == null && !selectingItem)
         {
             pauseMessagePending = true;
             showMessage(SaveData.getString(165), SaveData.getString(153), (byte)0, (byte)4);
@@ -524,7 +524,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         {
             handleSoftKey(key);
         } else
-            if(ZooMIDlet.sfxMode == 1)
+            if(ZooMIDlet.gameMode == 1)
                 nextStepTime = 0;
             else
                 if(textLines != null)
@@ -533,7 +533,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     if(selectingItem)
                         moveSelection(key);
                     else
-                        switch(ZooMIDlet.sfxMode)
+                        switch(ZooMIDlet.gameMode)
                         {
                         default:
                             break;
@@ -614,7 +614,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         GameScene.heldItem.cooldown = GameScene.dominantTeam(GameScene.heldItem);
         GameScene.heldItem.selected = true;
         ZooMIDlet.world.renderMap();
-        ZooMIDlet.sfxMode = 4;
+        ZooMIDlet.gameMode = 4;
         softKeyActions[1] = 4;
         softKeyActions[0] = 15;
         stage = -1;
@@ -638,7 +638,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         hidePopup();
         if(textLines != null)
         {
-            if(ZooMIDlet.sfxMode == 4)
+            if(ZooMIDlet.gameMode == 4)
             {
                 ZooMIDlet.world.handleAction();
                 return;
@@ -651,7 +651,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 if(stage >= 43 && stage <= 48 || stage == 23)
                 {
                     ZooMIDlet.world.startLevel();
-                    ZooMIDlet.sfxMode = 4;
+                    ZooMIDlet.gameMode = 4;
                     ZooMIDlet.menu = null;
                     softKeyActions[1] = 17;
                     softKeyActions[0] = 18;
@@ -660,7 +660,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 }
                 Menu.showDialog(true, "");
                 stage = -1;
-                if(ZooMIDlet.sfxMode == 3 || ZooMIDlet.sfxMode == 5)
+                if(ZooMIDlet.gameMode == 3 || ZooMIDlet.gameMode == 5)
                 {
                     softKeyActions[0] = 7;
                     softKeyActions[1] = 4;
@@ -682,7 +682,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     if(confirmPending)
                     {
                         ZooMIDlet.menu = Menu.load((byte)0);
-                        ZooMIDlet.sfxMode = 3;
+                        ZooMIDlet.gameMode = 3;
                         clearTextList();
                         Menu.showDialog(true, "");
                         ZooMIDlet.playSound(0);
@@ -708,7 +708,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     placeSelectedItem();
                 } else
                 {
-                    ZooMIDlet.sfxMode = 5;
+                    ZooMIDlet.gameMode = 5;
                     ZooMIDlet.menu = Menu.load((byte)3);
                     Menu.showDialog(true, "");
                     GameScene.selectUnitByName(itemNames[selectedIndex]);
@@ -716,7 +716,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 stage = -1;
                 return;
             } else
-                switch(ZooMIDlet.sfxMode)
+                switch(ZooMIDlet.gameMode)
                 {
                 default:
                     break;
@@ -745,14 +745,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
             GameScene.actionPending = false;
             ZooMIDlet.world.renderMap();
-            ZooMIDlet.sfxMode = 4;
+            ZooMIDlet.gameMode = 4;
             softKeyActions[1] = 17;
             softKeyActions[0] = 18;
             return;
         }
         if(textLines != null)
         {
-            if(ZooMIDlet.sfxMode == 4)
+            if(ZooMIDlet.gameMode == 4)
             {
                 ZooMIDlet.world.handleSoftKeyLeft();
                 return;
@@ -760,7 +760,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             clearTextList();
             Menu.showDialog(true, "");
             stage = -1;
-            if(ZooMIDlet.sfxMode == 3 || ZooMIDlet.sfxMode == 5)
+            if(ZooMIDlet.gameMode == 3 || ZooMIDlet.gameMode == 5)
             {
                 softKeyActions[0] = 7;
                 // Action 8 is shown only on the main menu with no history; elsewhere it is the
@@ -774,7 +774,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 Menu.showDialog(true, "");
                 stage = -1;
             } else
-                switch(ZooMIDlet.sfxMode)
+                switch(ZooMIDlet.gameMode)
                 {
                 default:
                     // Outside menu and world modes, action 8 quits by ending the run loop.

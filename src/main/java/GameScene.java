@@ -1300,7 +1300,7 @@ public final class GameScene {
                 case 48:
                     ZooMIDlet.menu = Menu.load((byte) 2);
                     Menu.showDialog(true, "");
-                    ZooMIDlet.sfxMode = 5;
+                    ZooMIDlet.gameMode = 5;
                     break;
                 case 49:
                     actionPending = true;
@@ -1442,7 +1442,7 @@ public final class GameScene {
                 //* Voltar ao menu
                 ZooMIDlet.menu = Menu.load((byte) 1);
                 Menu.showDialog(true, "");
-                ZooMIDlet.sfxMode = 5;
+                ZooMIDlet.gameMode = 5;
 
                 ZooMIDlet.playSound(0);
                 return;
@@ -1478,7 +1478,7 @@ public final class GameScene {
                 if (GameCanvas.confirmPending) {
                     //* Sessão terminada
                     ZooMIDlet.menu = Menu.load((byte) 0);
-                    ZooMIDlet.sfxMode = 3;
+                    ZooMIDlet.gameMode = 3;
                     Menu.showDialog(true, "");
 
                     ZooMIDlet.playSound(0);
@@ -1491,7 +1491,7 @@ public final class GameScene {
                 //* Abre o menu de opções para o animal selecionado
                 ZooMIDlet.menu = Menu.load((byte) 3);
                 Menu.showDialog(true, "");
-                ZooMIDlet.sfxMode = 5;
+                ZooMIDlet.gameMode = 5;
                 return;
             case 9: {
                 //* Pergunta de confirmação sobre o item em mãos
@@ -1513,7 +1513,7 @@ public final class GameScene {
                         ZooMIDlet.menu = Menu.load((byte) 3);
                         Menu.showDialog(true, "");
                         selectedUnit = ani;
-                        ZooMIDlet.sfxMode = 5;
+                        ZooMIDlet.gameMode = 5;
                         return;
                     }
                 }
@@ -1644,7 +1644,7 @@ public final class GameScene {
             case 18: {
                 ZooMIDlet.menu = Menu.load((byte) 2);
                 Menu.showDialog(true, "");
-                ZooMIDlet.sfxMode = 5;
+                ZooMIDlet.gameMode = 5;
                 return;
             }
             case 19: {
@@ -1943,7 +1943,7 @@ public final class GameScene {
     }
 
     public final void focusSelection() {
-        ZooMIDlet.sfxMode = 4;
+        ZooMIDlet.gameMode = 4;
 
         this.renderMap();
 

@@ -274,7 +274,7 @@ public final class Menu {
                         }
                         case 7: {
                             ZooMIDlet.world.renderMap();
-                            ZooMIDlet.sfxMode = 4;
+                            ZooMIDlet.gameMode = 4;
                             GameCanvas.softKeyActions[1] = 17;
                             GameCanvas.softKeyActions[0] = 18;
                             ZooMIDlet.stopSound(0);
@@ -698,7 +698,7 @@ public final class Menu {
                 ZooMIDlet.menu = null;
                 GameScene.selectedUnit = null;
                 ZooMIDlet.world.renderMap();
-                ZooMIDlet.sfxMode = 4;
+                ZooMIDlet.gameMode = 4;
                 GameCanvas.softKeyActions[1] = 17;
                 GameCanvas.softKeyActions[0] = 18;
                 ZooMIDlet.stopSound(0);

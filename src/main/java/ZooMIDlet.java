@@ -24,7 +24,11 @@ public class ZooMIDlet extends MIDlet implements CommandListener
     public static GameScene world;
     
     public static Sound sounds[];
-    public static byte sfxMode = 0;
+    /**
+     * 1 loading, 2 reading the levels and the main menu, 3 in the menus, 4 in a level, 5 in a menu
+     * over a level.
+     */
+    public static byte gameMode = 0;
     
     public static Thread gameThread;
     public static boolean active = true;

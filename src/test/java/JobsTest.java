@@ -27,7 +27,7 @@ public class JobsTest
         Phone.press(L);
         position(level);
         Phone.press(L, L);
-        assertEquals(4, ZooMIDlet.sfxMode);
+        assertEquals(4, ZooMIDlet.gameMode);
     }
 
     static void position(int p) throws Exception
@@ -121,7 +121,7 @@ public class JobsTest
         Phone.press('8', L);
         assertTrue(Phone.message(), Phone.message().startsWith("Level 1 160 sq m of land Goal: $10000 Start money: $4000"));
         Phone.press(L);
-        assertEquals(4, ZooMIDlet.sfxMode);
+        assertEquals(4, ZooMIDlet.gameMode);
         assertEquals(1, GameScene.levelIndex);
         assertEquals(10, ZooMIDlet.world.mapWidth);
         assertEquals(4000, GameScene.score);
@@ -500,7 +500,7 @@ public class JobsTest
         assertTrue(Phone.message().startsWith("Level 1"));
         Phone.press(L);
         Phone.choose("Back to the zoo");
-        assertEquals(4, ZooMIDlet.sfxMode);
+        assertEquals(4, ZooMIDlet.gameMode);
         Phone.press(R);
         Phone.choose("Quit");
         assertEquals("Leave this zoo and go back to the main menu?", Phone.message());
@@ -529,7 +529,7 @@ public class JobsTest
         assertEquals("The game is paused. Press Back to carry on.", Phone.message());
         Phone.press(R);
         assertNull(GameCanvas.textLines);
-        assertEquals(4, ZooMIDlet.sfxMode);
+        assertEquals(4, ZooMIDlet.gameMode);
         assertEquals("Menu", Phone.softKey(1));
     }
 

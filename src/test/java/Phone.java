@@ -20,8 +20,8 @@ final class Phone
             started = true;
         }
         long end = System.currentTimeMillis() + 30000;
-        while(ZooMIDlet.sfxMode < 3 && System.currentTimeMillis() < end) Thread.sleep(20);
-        if(ZooMIDlet.sfxMode < 3) throw new IllegalStateException("the MIDlet did not reach its menu");
+        while(ZooMIDlet.gameMode < 3 && System.currentTimeMillis() < end) Thread.sleep(20);
+        if(ZooMIDlet.gameMode < 3) throw new IllegalStateException("the MIDlet did not reach its menu");
         frame();
     }
 
@@ -141,7 +141,7 @@ final class Phone
                 GameScene.selectedUnit = null;
                 GameScene.heldItem = null;
                 ZooMIDlet.menu = Menu.load((byte)0);
-                ZooMIDlet.sfxMode = 3;
+                ZooMIDlet.gameMode = 3;
                 Menu.showDialog(true, "");
             }
         });
