@@ -2032,7 +2032,7 @@ public final class GameScene {
         }
 
         //* Ignorar as conquistas já obtidas
-        byte byteA = (byte) (newEnables & (ZooMIDlet.coins ^ 0x3f));
+        byte byteA = (byte) (newEnables & (ZooMIDlet.awards ^ 0x3f));
         for (int i = 0; i < 6; i++) {
             if ((byteA & (1 << i)) != 0) return i;
         }

@@ -27,11 +27,11 @@ public final class Menu {
 
     public final String getLabel(int i) {
         String s = SaveData.getString(81 + i);
-        // Bit i of coins marks award i as earned. Once all six bits are set (63), every award
+        // Bit i of awards marks award i as earned. Once all six bits are set (63), every award
         // shows the shared code instead of its own.
-        if ((ZooMIDlet.coins & 1 << i) != 0) {
+        if ((ZooMIDlet.awards & 1 << i) != 0) {
             s += '\n' + SaveData.getString(87) + '\n';
-            if ((ZooMIDlet.coins & 63) != 63) {
+            if ((ZooMIDlet.awards & 63) != 63) {
                 s += m_resCodes[i];
             }
             else {
@@ -624,11 +624,11 @@ public final class Menu {
                 // A negative result means no new award; the bits and the message then stay
                 // unchanged.
                 if ((item = GameScene.pickAchievementIndex()) >= 0) {
-                    ZooMIDlet.coins |= 1 << item;
+                    ZooMIDlet.awards |= 1 << item;
                 }
                 // 0x3F is all six award bits; completing the set changes the message even when
                 // this action earned nothing new.
-                if ((ZooMIDlet.coins & 0x3F) == 0x3F) {
+                if ((ZooMIDlet.awards & 0x3F) == 0x3F) {
                     message = ((item >= 0) ? SaveData.getString(137) : "") + SaveData.getString(138) + SaveData.getString(136) + '\n' + SaveData.getString(139) + "396-344-120-893";
                 }
                 else if (item >= 0) {
@@ -666,7 +666,7 @@ public final class Menu {
                 int iconId = y * 3 + x;
                 // Earned icons are built per draw and anchored top-left. The unearned placeholder
                 // is centred in the 36 px cell (+18, anchor 3).
-                if ((ZooMIDlet.coins & 1 << iconId) != 0x0) {
+                if ((ZooMIDlet.awards & 1 << iconId) != 0x0) {
                     gr.drawImage(createIcon(iconId), px, py, 20);
                 }
                 else {

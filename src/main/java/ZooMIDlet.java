@@ -35,7 +35,7 @@ public class ZooMIDlet extends MIDlet implements CommandListener
     public static byte soundEnabled;
     public static byte lives;
     public static long randomSeed = 0;
-    public static byte coins = 0;
+    public static byte awards = 0;
     public static int scores[][] = new int[3][];
     public static boolean dialogDone;
     public static String enteredText;
@@ -130,7 +130,7 @@ public class ZooMIDlet extends MIDlet implements CommandListener
 				// Read order must match the write order in saveGame.
 				soundEnabled = sd.readByte();
 				lives = sd.readByte();
-				coins = sd.readByte();
+				awards = sd.readByte();
             
 				GameScene.groupUnlocks = sd.readByteArray();
 				for(i=0; i< 3; i++)
@@ -156,7 +156,7 @@ public class ZooMIDlet extends MIDlet implements CommandListener
 		{
             sd.writeByte(soundEnabled);
 			sd.writeByte(lives);
-			sd.writeByte(coins);
+			sd.writeByte(awards);
             
 			sd.writeByteArray(GameScene.groupUnlocks);
 			
@@ -317,7 +317,7 @@ public class ZooMIDlet extends MIDlet implements CommandListener
         }
         
         GameScene.groupUnlocks = new byte[] { 7, 0, 0 };
-		coins = 0;
+		awards = 0;
         saveGame();
         GameScene.resetScene();
     }

@@ -399,7 +399,7 @@ public class JobsTest
     public void job14AwardsAreCheckedInTheZooAndShownInTheGrid() throws Exception
     {
         enter(0, 1);
-        Phone.run(() -> ZooMIDlet.coins = 0);
+        Phone.run(() -> ZooMIDlet.awards = 0);
         Phone.press('9');
         assertTrue(Phone.message().startsWith("No new award this time."));
         Phone.press(L);
@@ -408,7 +408,7 @@ public class JobsTest
         Phone.press('9');
         assertTrue(Phone.message(), Phone.message().startsWith("You have won the award: Elephant Bath!"));
         assertTrue(Phone.message(), Phone.message().endsWith("Code: 143-543-321-644"));
-        assertEquals(2, ZooMIDlet.coins);
+        assertEquals(2, ZooMIDlet.awards);
         Phone.home();
         Phone.choose("Awards");
         assertEquals(6, GameCanvas.stage);
@@ -456,12 +456,12 @@ public class JobsTest
         buyAnimal(4, 4);
         Phone.press(R);
         Phone.home();
-        Phone.run(() -> ZooMIDlet.coins = 5);
+        Phone.run(() -> ZooMIDlet.awards = 5);
         Phone.choose("Options");
         Phone.choose("Reset");
         Phone.press(L);
         assertArrayEquals(new byte[] { 7, 0, 0 }, GameScene.groupUnlocks);
-        assertEquals(0, ZooMIDlet.coins);
+        assertEquals(0, ZooMIDlet.awards);
         assertEquals(-1000000000, ZooMIDlet.scores[1][1]);
         assertFalse(new SaveData().openRecord("z1e1", 1));
         assertNull(GameScene.unitList);
@@ -537,15 +537,15 @@ public class JobsTest
     public void job21ExitSavesGamedataAndTheNextStartReadsIt() throws Exception
     {
         Phone.home();
-        Phone.run(() -> { ZooMIDlet.coins = 9; GameScene.groupUnlocks = new byte[] { 15, 3, 0 }; ZooMIDlet.scores[0][2] = 1234; });
+        Phone.run(() -> { ZooMIDlet.awards = 9; GameScene.groupUnlocks = new byte[] { 15, 3, 0 }; ZooMIDlet.scores[0][2] = 1234; });
         Phone.press(R);
         assertEquals("Do you really want to leave the game?", Phone.message());
         Phone.press(L);
         ZooMIDlet.gameThread.join(5000);
         assertFalse(ZooMIDlet.gameThread.isAlive());
-        ZooMIDlet.coins = 0;
+        ZooMIDlet.awards = 0;
         ZooMIDlet.loadGame();
-        assertEquals(9, ZooMIDlet.coins);
+        assertEquals(9, ZooMIDlet.awards);
         assertArrayEquals(new byte[] { 15, 3, 0 }, GameScene.groupUnlocks);
         assertEquals(1234, ZooMIDlet.scores[0][2]);
     }

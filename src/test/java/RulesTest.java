@@ -180,22 +180,22 @@ public class RulesTest
     @Test
     public void awardsGoToTheLowestUnearnedConditionMet()
     {
-        ZooMIDlet.coins = 0;
+        ZooMIDlet.awards = 0;
         assertEquals(-1, GameScene.pickAchievementIndex());
         Animal pig = animal(3, 3, 3, 0);
         item(6, 6, 0);
         Animal elephant = animal(4, 4, 1, 0);
         world.setTileKind(4, 4, 4);
         assertEquals(0, GameScene.pickAchievementIndex());
-        ZooMIDlet.coins = 1;
+        ZooMIDlet.awards = 1;
         assertEquals(1, GameScene.pickAchievementIndex());
-        ZooMIDlet.coins = 3;
+        ZooMIDlet.awards = 3;
         pig.stage = 30;
         assertEquals(2, GameScene.pickAchievementIndex());
-        ZooMIDlet.coins = 7;
+        ZooMIDlet.awards = 7;
         elephant.animSeq = 3;
         assertEquals(4, GameScene.pickAchievementIndex());
-        ZooMIDlet.coins = 0;
+        ZooMIDlet.awards = 0;
     }
 
     @Test
