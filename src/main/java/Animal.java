@@ -368,8 +368,8 @@ public final class Animal extends GameObject
 						target = rival;
 					}
 					
-					// Mates must share the species but differ in cooldown.
-					if(mate == null && rival.icon == icon && rival.cooldown != cooldown && rival.mate == null && state != 8 /*STATE_MATE*/)
+					// Mates must share the species but differ in gender.
+					if(mate == null && rival.icon == icon && rival.gender != gender && rival.mate == null && state != 8 /*STATE_MATE*/)
 					{
 						rival.mate = this;
 						mate = rival;
@@ -628,7 +628,7 @@ public final class Animal extends GameObject
 			
 			Animal child = new Animal();
 			child.placeInList(position[0], position[1], type);
-			child.cooldown = cooldown;
+			child.gender = gender;
 			child.updateLabel();
 			
 			String alertText = SaveData.getString(108) + label
@@ -1173,7 +1173,7 @@ public final class Animal extends GameObject
 						setState((byte) 0, 5000);
 					
 					// Maybe a baby comes along.
-					if(cooldown == 0 && ZooMIDlet.nextRandom(3) == 2)
+					if(gender == 0 && ZooMIDlet.nextRandom(3) == 2)
 						breedUntil = curTime + 120000;
 					
 					return;

@@ -611,7 +611,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         // Type 25 items are stored as negative codes, -1 - id, so id 0 becomes -1 and id 3 becomes
         // -4. Other types are resolved through findIconIndex.
         GameScene.heldItem.place(ZooMIDlet.world.cursorX, ZooMIDlet.world.cursorY, stage == 25 ? (byte)(-1 - itemIds[selectedIndex]) : GameObject.findIconIndex(itemIds[selectedIndex]), false);
-        GameScene.heldItem.cooldown = GameScene.dominantTeam(GameScene.heldItem);
+        GameScene.heldItem.gender = GameScene.balancedGender(GameScene.heldItem);
         GameScene.heldItem.selected = true;
         ZooMIDlet.world.renderMap();
         ZooMIDlet.gameMode = 4;

@@ -17,7 +17,10 @@ public class GameObject
     public byte rank;
     public byte stage = 0;
     public boolean selected = false;
-    public byte cooldown = 0;
+    /**
+     * 0 for a female animal, 1 for a male.
+     */
+    public byte gender = 0;
     public String label = "";
 
     public static short typeNameIds[] = new short[]

@@ -1019,9 +1019,9 @@ public final class GameScene {
 
                 //* Desenha balao de "agua" para os animais
                 if (heldItem.icon >= 33 && heldItem.icon < 37) {
-                    // Held animals (icons 33..36) show frame 19 when cooldown is 0 and frame 21
-                    // otherwise.
-                    if (heldItem.cooldown == 0) {
+                    // Held animals (icons 33..36) show frame 19 for a female and frame 21 for a
+                    // male.
+                    if (heldItem.gender == 0) {
                         g.drawImage(GameCanvas.spriteAtlas.getFrame((byte) 19), menuX + image.getWidth() / 2, menuY + image.getHeight(),
                                 Graphics.TOP | Graphics.LEFT);
                     } else {
@@ -1561,7 +1561,7 @@ public final class GameScene {
                         Animal newAnimal = new Animal();
 
                         newAnimal.placeInList(cursorX, cursorY, heldItem.type);
-                        newAnimal.cooldown = heldItem.cooldown;
+                        newAnimal.gender = heldItem.gender;
 
                         newAnimal.updateLabel();
 
@@ -1721,7 +1721,7 @@ public final class GameScene {
                 data.writeByte(unit.type);
                 data.writeShort((short) unit.position[0]);
                 data.writeShort((short) unit.position[1]);
-                data.writeByte(unit.cooldown);
+                data.writeByte(unit.gender);
                 data.writeUTF(unit.label);
                 data.writeIntArray(unit.stats);
                 data.writeByteArray(unit.needLevels);
@@ -1801,7 +1801,7 @@ public final class GameScene {
                     // updateLabel runs before the saved label overwrites it.
                     unit.updateLabel();
 
-                    unit.cooldown = data.readByte();
+                    unit.gender = data.readByte();
                     unit.label = data.readUTF();
                     unit.stats = data.readIntArray();
                     unit.needLevels = data.readByteArray();
@@ -1898,33 +1898,33 @@ public final class GameScene {
     }
 
     /**
-     * Among units of the same type as dado, returns 1 when more of them have cooldown 0 than not;
-     * a tie gives 0.
+     * The gender for a new animal of the given one's type: 1 (male) when more of its species are
+     * female than male, else 0 (female), so a tie gives a female.
      */
-    public static final byte dominantTeam(GameObject dado) {
-        byte leftUnitsCount = 0;
-        byte rightUnitsCount = 0;
+    public static final byte balancedGender(GameObject animal) {
+        byte femaleCount = 0;
+        byte maleCount = 0;
 
         for (Animal unit = unitList; unit != null; unit = unit.next2) {
-            if (unit.type == dado.type) {
-                if (unit.cooldown == 0) leftUnitsCount++;
-                else rightUnitsCount++;
+            if (unit.type == animal.type) {
+                if (unit.gender == 0) femaleCount++;
+                else maleCount++;
             }
         }
-        int dominantTeam = 0;
-        if (leftUnitsCount > rightUnitsCount) dominantTeam = 1;
+        int gender = 0;
+        if (femaleCount > maleCount) gender = 1;
 
-        return (byte) dominantTeam;
+        return (byte) gender;
     }
 
     /**
      * Selects the first unit whose label matches, or null if none does. Every label is
      * dereferenced, so none may be null.
      */
-    public static final void selectUnitByName(String icon) {
+    public static final void selectUnitByName(String label) {
         selectedUnit = null;
         for (Animal unit = unitList; unit != null; unit = unit.next2) {
-            if (unit.label.equals(icon)) {
+            if (unit.label.equals(label)) {
                 selectedUnit = unit;
                 return;
             }

@@ -802,7 +802,7 @@ public final class Menu {
     }
 
     public static final String describeAnimal(final Animal animal) {
-        String s = animal.label + '\n' + SaveData.getString(154) + ((animal.cooldown == 0) ? SaveData.getString(156) : SaveData.getString(155)) + "\n\n" + SaveData.getString(95) + ": " + animal.stats[3] + '\n' + SaveData.getString(93) + ": " + animal.stats[1] + '\n' + SaveData.getString(94) + ": " + animal.stats[2] + '\n' + SaveData.getString(92) + ": " + animal.stats[0] + '\n';
+        String s = animal.label + '\n' + SaveData.getString(154) + ((animal.gender == 0) ? SaveData.getString(156) : SaveData.getString(155)) + "\n\n" + SaveData.getString(95) + ": " + animal.stats[3] + '\n' + SaveData.getString(93) + ": " + animal.stats[1] + '\n' + SaveData.getString(94) + ": " + animal.stats[2] + '\n' + SaveData.getString(92) + ": " + animal.stats[0] + '\n';
         return s;
     }
 

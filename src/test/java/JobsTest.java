@@ -157,7 +157,7 @@ public class JobsTest
         assertArrayEquals(new String[] { "Elephant" }, GameCanvas.itemNames);
         Phone.press(L);
         assertEquals(1, GameScene.heldItem.type);
-        assertEquals(0, GameScene.heldItem.cooldown);
+        assertEquals(0, GameScene.heldItem.gender);
         moveTo(5, 6);
         assertEquals("Place", Phone.softKey(0));
         Phone.press(L);

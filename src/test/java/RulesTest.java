@@ -42,11 +42,11 @@ public class RulesTest
         world.startLevel();
     }
 
-    static Animal animal(int x, int y, int type, int cooldown)
+    static Animal animal(int x, int y, int type, int gender)
     {
         Animal a = new Animal();
         a.placeInList(x, y, (byte)type);
-        a.cooldown = (byte)cooldown;
+        a.gender = (byte)gender;
         a.updateLabel();
         return a;
     }
@@ -246,7 +246,7 @@ public class RulesTest
         world.saveProgress();
         world.startLevel();
         assertEquals("Daisy", GameScene.unitList.label);
-        assertEquals(1, GameScene.unitList.cooldown);
+        assertEquals(1, GameScene.unitList.gender);
         assertEquals(12, GameScene.itemList.next.type);
         assertEquals(4, GameScene.tileCounts[5]);
         assertEquals(4321, GameScene.score);
