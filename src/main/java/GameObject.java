@@ -50,7 +50,7 @@ public class GameObject
     }
 
 
-    public final void place(int x, int y, byte type, boolean s)
+    public final void place(int x, int y, byte type, boolean insert)
     {
         // Negative types take name slot 19 - type - 1, so -1 uses slot 19.
         if(label.equals("")) label = SaveData.getString(typeNameIds[type > -1 ? type : 19 - type - 1]);
@@ -74,8 +74,8 @@ public class GameObject
             iconY = 0x00;
         }
 
-        if(s) insertSorted(this);
-        if(s)
+        if(insert) insertSorted(this);
+        if(insert)
         {
             GameScene.typeCounts[this.type]++;
             // Objects with icon 33 or above must be Animal instances, or the cast throws.
@@ -176,7 +176,7 @@ public class GameObject
     }
 
 
-    public final boolean isWeapon()
+    public final boolean isItem()
     {
         // Types 9 to 17 inclusive.
         if(type >= 9 && type <= 17) return true;

@@ -1701,9 +1701,9 @@ public final class GameScene {
             //* Grava os objetos
             GameObject obj = itemList;
             while (obj != null) {
-                // Only objects that pass isWeapon are written. Their types must be non-negative,
+                // Only items (types 9 to 17) are written. Their types must be non-negative,
                 // because the reader stops at the first negative byte.
-                if (obj.isWeapon()) {
+                if (obj.isItem()) {
                     data.writeByte(obj.type);
                     data.writeShort((short) obj.position[0]);
                     data.writeShort((short) obj.position[1]);
