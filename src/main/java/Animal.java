@@ -1,6 +1,6 @@
 public final class Animal extends GameObject
 {
-	public Animal next2, prev; // Double-linked list support.
+	public Animal nextAnimal, previousAnimal; // Double-linked list support.
 	
 	/**
 	 * The animal this one mates with.
@@ -295,11 +295,11 @@ public final class Animal extends GameObject
 	 */
 	public final void placeInList(int x, int y, byte typeId)
 	{
-		prev = null;
-		next2 = GameScene.unitList;
+		previousAnimal = null;
+		nextAnimal = GameScene.unitList;
 		
 		if(GameScene.unitList != null)
-			GameScene.unitList.prev = this;
+			GameScene.unitList.previousAnimal = this;
 		GameScene.unitList = this;
 		
 		super.place(x, y, typeId, true);
@@ -315,15 +315,15 @@ public final class Animal extends GameObject
 			GameScene.selectedUnit = null;
 		
 		// Unlink.
-		if(next2 != null)
-			next2.prev = prev;
-		if(prev != null)
-			prev.next2 = next2;
+		if(nextAnimal != null)
+			nextAnimal.previousAnimal = previousAnimal;
+		if(previousAnimal != null)
+			previousAnimal.nextAnimal = nextAnimal;
 		else
-			GameScene.unitList = next2;
+			GameScene.unitList = nextAnimal;
 		
-		next2 = null;
-		prev = null;
+		nextAnimal = null;
+		previousAnimal = null;
 		
 		// Clears the partner's back-link too, so no animal keeps pointing at a removed one.
 		if(target != null)
@@ -357,7 +357,7 @@ public final class Animal extends GameObject
 		if(!cooling)
 		{
 			// Look for a rival to fight and a mate.
-			for(Animal rival = GameScene.unitList; rival != null && (target == null || mate == null); rival = rival.next2)
+			for(Animal rival = GameScene.unitList; rival != null && (target == null || mate == null); rival = rival.nextAnimal)
 				if(rival != this && rival.cooldownUntil <= curTime)
 				{
 					// A rival becomes a target only if this species tolerates zero of the rival's

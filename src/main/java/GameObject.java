@@ -129,7 +129,7 @@ public class GameObject
                 while(a != null)
                 {
                     if(a.label.equals(str + " " + n)) { p = false; break; }
-                    a = a.next2;
+                    a = a.nextAnimal;
                 }
 
                 if (p) return str + " " + n;

@@ -155,7 +155,7 @@ public final class GameScene {
             GameCanvas.itemNames = new String[units];
             result = new byte[units];
             byte index = 0;
-            for (Animal unit = unitList; unit != null; unit = unit.next2) {
+            for (Animal unit = unitList; unit != null; unit = unit.nextAnimal) {
                 result[index] = unit.icon;
                 GameCanvas.itemNames[index] = unit.label;
                 ++index;
@@ -169,7 +169,7 @@ public final class GameScene {
      */
     public static final byte countUnits() {
         byte count = 0;
-        for (Animal unit = unitList; unit != null; unit = unit.next2) {
+        for (Animal unit = unitList; unit != null; unit = unit.nextAnimal) {
             count++;
         }
 
@@ -352,7 +352,7 @@ public final class GameScene {
         int nowStats = averageStat();
 
         //* Atualizar os animais
-        for (Animal unit = unitList; unit != null; unit = unit.next2)
+        for (Animal unit = unitList; unit != null; unit = unit.nextAnimal)
             if (GameCanvas.textLines == null) unit.update();
 
         //* Dialogo aberto por um animal
@@ -701,7 +701,7 @@ public final class GameScene {
     public static final int averageStat() {
         int total = 0;
         int n = 0;
-        for (Animal unit = unitList; unit != null; unit = unit.next2) {
+        for (Animal unit = unitList; unit != null; unit = unit.nextAnimal) {
             total += unit.stats[0];
             n++;
         }
@@ -804,7 +804,7 @@ public final class GameScene {
         while (unit != null) {
             if (x == unit.position[0] &&
                     y == unit.position[1]) return false;
-            unit = unit.next2;
+            unit = unit.nextAnimal;
         }
         return true;
     }
@@ -820,7 +820,7 @@ public final class GameScene {
                 return false;
             if (cursorX == unit.position[0] &&
                     cursorY == unit.position[1]) return true;
-            unit = unit.next2;
+            unit = unit.nextAnimal;
         }
         // Outside the interior the grid is not read, so the border and row -1 report as free.
         if (cursorY < 0 ||
@@ -1247,7 +1247,7 @@ public final class GameScene {
                                 unitSelected = unit;
                                 break;
                             }
-                            unit = unit.next2;
+                            unit = unit.nextAnimal;
                         }
                     } else unitSelected = selectedUnit;
 
@@ -1506,7 +1506,7 @@ public final class GameScene {
                 GameObject itemSelected = null;
 
                 //* Verifica os animais
-                for (Animal ani = unitList; ani != null; ani = ani.next2) {
+                for (Animal ani = unitList; ani != null; ani = ani.nextAnimal) {
                     if (cursorX == ani.position[0] &&
                             cursorY == ani.position[1]
                     ) {
@@ -1733,7 +1733,7 @@ public final class GameScene {
                 else remaining = (int) (unit.cooldownUntil - now);
 
                 data.writeInt(remaining);
-                unit = unit.next2;
+                unit = unit.nextAnimal;
             }
             data.writeByte(-1);
 
@@ -1905,7 +1905,7 @@ public final class GameScene {
         byte femaleCount = 0;
         byte maleCount = 0;
 
-        for (Animal unit = unitList; unit != null; unit = unit.next2) {
+        for (Animal unit = unitList; unit != null; unit = unit.nextAnimal) {
             if (unit.type == animal.type) {
                 if (unit.gender == 0) femaleCount++;
                 else maleCount++;
@@ -1923,7 +1923,7 @@ public final class GameScene {
      */
     public static final void selectUnitByName(String label) {
         selectedUnit = null;
-        for (Animal unit = unitList; unit != null; unit = unit.next2) {
+        for (Animal unit = unitList; unit != null; unit = unit.nextAnimal) {
             if (unit.label.equals(label)) {
                 selectedUnit = unit;
                 return;
@@ -1956,8 +1956,8 @@ public final class GameScene {
      * Cycles through unitList and wraps to the head; a unit must already be selected.
      */
     public final void selectNextUnit() {
-        if (selectedUnit.next2 != null) {
-            selectedUnit = selectedUnit.next2;
+        if (selectedUnit.nextAnimal != null) {
+            selectedUnit = selectedUnit.nextAnimal;
         } else {
             selectedUnit = unitList;
         }
@@ -1978,7 +1978,7 @@ public final class GameScene {
         Animal unit = unitList;
         while (unit != null) {
             unit.updateScore();
-            unit = unit.next2;
+            unit = unit.nextAnimal;
         }
     }
 
@@ -2028,7 +2028,7 @@ public final class GameScene {
                     break;
                 }
             }
-            unit = unit.next2;
+            unit = unit.nextAnimal;
         }
 
         //* Ignorar as conquistas já obtidas

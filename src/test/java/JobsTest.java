@@ -179,7 +179,7 @@ public class JobsTest
         Phone.press('1');
         assertEquals("Your zoo has room for four animals and no more.", Phone.message());
         Phone.press(R);
-        Phone.run(() -> { GameScene.unitList.remove(); for(Animal a = GameScene.unitList; a != null; a = a.next2) a.stats[0] = 10; });
+        Phone.run(() -> { GameScene.unitList.remove(); for(Animal a = GameScene.unitList; a != null; a = a.nextAnimal) a.stats[0] = 10; });
         Phone.press('1');
         assertEquals("Your animals are very unhappy! Look after them before you buy more.", Phone.message());
     }
@@ -344,19 +344,19 @@ public class JobsTest
         Phone.run(() -> { elephant.nextNeedTime = Long.MAX_VALUE; cow.cooldownUntil = elephant.cooldownUntil = 0; });
         for(int i=0; i<100 && cow.target == null; i++) Phone.play(50);
         Phone.run(() -> cow.chooseNextAction());
-        for(int i=0; i<300 && elephant.next2 != null; i++)
+        for(int i=0; i<300 && elephant.nextAnimal != null; i++)
         {
             Phone.run(() -> { if(cow.state == 9 && cow.phase == 3) cow.actionUntil = elephant.actionUntil = 0; });
             Phone.play(50);
         }
         assertSame(elephant, GameScene.unitList);
-        assertNull(elephant.next2);
+        assertNull(elephant.nextAnimal);
         money = GameScene.score;
         Phone.run(() -> { elephant.breedUntil = 0; elephant.chooseNextAction(); });
         assertEquals(money + 3000, GameScene.score);
         assertEquals("Good news! Elephant 1 has had a baby, Elephant 2. Visitors come to see it: you earn $3000.", Phone.message());
         assertEquals("Elephant 2", GameScene.unitList.label);
-        assertSame(elephant, GameScene.unitList.next2);
+        assertSame(elephant, GameScene.unitList.nextAnimal);
     }
 
     @Test
