@@ -74,9 +74,10 @@ public final class Animal extends GameObject
 	public boolean cooling;
 	
 	/**
-	 * isMating: set while fighting. isAlerted: ready to mate.
+	 * isFighting: set while fighting. readyToMate: set when the need for company arms both
+	 * partners for mating.
 	 */
-	public boolean isMating, isAlerted;
+	public boolean isFighting, readyToMate;
 	
 	/**
 	 * Cooldown time.
@@ -91,7 +92,7 @@ public final class Animal extends GameObject
 	/**
 	 * Requests to sit (state 3) or to idle (state 7).
 	 */
-	public boolean wantsIdle, wantsWalk;
+	public boolean wantsToSit, wantsToIdle;
 	
 	public boolean isDrawing = false;
 	
@@ -465,7 +466,7 @@ public final class Animal extends GameObject
 						{
 							queueActionNow(6);
 							mate.queueActionNow(6);
-							isAlerted = mate.isAlerted = true;
+							readyToMate = mate.readyToMate = true;
 						}
 					}
 					else
@@ -642,20 +643,20 @@ public final class Animal extends GameObject
 		// choice.
 		if(target != null)
 			setState((byte)9, -1);
-		else if(isAlerted)
+		else if(readyToMate)
 		{
 			setState((byte)8, -1);
-			isAlerted = false;
+			readyToMate = false;
 		}
-		else if(wantsIdle)
+		else if(wantsToSit)
 		{
 			setState((byte)3, -1);
-			wantsIdle = false;
+			wantsToSit = false;
 		}
-		else if(wantsWalk)
+		else if(wantsToIdle)
 		{
 			setState((byte)7, -1);
-			wantsWalk = false;
+			wantsToIdle = false;
 		}
 		else if(napUntil < curTime)
 		{
@@ -697,7 +698,7 @@ public final class Animal extends GameObject
 		state = newState;
 		phase = 0;
 		frame = 0;
-		isMating = false;
+		isFighting = false;
 		moveOffset[0] = moveOffset[1] = 0;
 		
 		if(duration < 0)
@@ -804,7 +805,7 @@ public final class Animal extends GameObject
 
 			case 2:
 				// Order a new action when the current is due.
-				if(wantsIdle || wantsWalk)
+				if(wantsToSit || wantsToIdle)
 				{
 					phase = 0;
 					chooseNextAction();
@@ -1188,7 +1189,7 @@ public final class Animal extends GameObject
 	{
 		if(target == null) // No target linked.
 		{
-			isMating = false;
+			isFighting = false;
 			setState((byte)0, 5000);
 			return;
 		}
@@ -1283,8 +1284,8 @@ public final class Animal extends GameObject
 				return;
 			
 			case 2:
-				isMating = true;
-				target.isMating = true;
+				isFighting = true;
+				target.isFighting = true;
 				
 				animSeq = 0;
 				target.animSeq = 0;
@@ -1304,7 +1305,7 @@ public final class Animal extends GameObject
 				// Time out.
 				if(actionUntil < curTime)
 				{
-					isMating = false;
+					isFighting = false;
 					
 					// The higher or equal rank wins.
 					if(target.rank <= rank)
@@ -1723,20 +1724,20 @@ public final class Animal extends GameObject
 	
 	public final void queueAction(int type, int duration)
 	{
-		// queueActionNow always passes 5001, so actions queued through it never set wantsWalk or
-		// wantsIdle. Only other durations turn kinds 1 and 0 into walk and sit requests.
+		// queueActionNow always passes 5001, so actions queued through it never set wantsToIdle or
+		// wantsToSit. Only other durations turn kinds 1 and 0 into idle and sit requests.
 		int deviance = 5001; // Marks an action queued without a request flag.
 		if(duration != deviance)
 		{
 			if(type == 1)
 			{
-				wantsWalk = true;
-				wantsIdle = false;
+				wantsToIdle = true;
+				wantsToSit = false;
 			}
 			else if(type == 0)
 			{
-				wantsWalk = false;
-				wantsIdle = true;
+				wantsToIdle = false;
+				wantsToSit = true;
 			}
 		}
 		

@@ -1161,8 +1161,8 @@ public final class GameScene {
             this.drawParticles(g, (byte) 17, drawX, drawY, 50);
         }
 
-        if (unit.isMating) {
-            //* Cortejo
+        if (unit.isFighting) {
+            //* Luta
             if (unit.icon == 35) {
                 drawY += sprite.getHeight() / 2;
                 drawX += 4;

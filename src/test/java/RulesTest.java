@@ -109,9 +109,9 @@ public class RulesTest
         for(int k=0; k<10; k++) e.queueActionNow(k % 2);
         assertEquals(7, e.queueSize);
         e.queueAction(1, 3000);
-        assertTrue(e.wantsWalk);
+        assertTrue(e.wantsToIdle);
         e.queueAction(0, 3000);
-        assertTrue(e.wantsIdle && !e.wantsWalk);
+        assertTrue(e.wantsToSit && !e.wantsToIdle);
         for(int t=0; t<40; t++) e.updateQueue();
         assertTrue(e.queueSize < 7);
     }
