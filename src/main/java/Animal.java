@@ -23,9 +23,9 @@ public final class Animal extends GameObject
 	public byte phase;
 	
 	/**
-	 * Time of the next nap. Long.MAX_VALUE = never.
+	 * Time of the next dung. Long.MAX_VALUE = never.
 	 */
-	public long napUntil;
+	public long dungUntil;
 	
 	/**
 	 * Time until the next sitting, waiting, walking, whatever.
@@ -94,15 +94,15 @@ public final class Animal extends GameObject
 	 */
 	public boolean wantsToSit, wantsToIdle;
 	
-	public boolean isDrawing = false;
+	public boolean isStepping = false;
 	
 	public byte[] moveOffset = new byte[2];
 	
-	public long lastSeenTime;
+	public long brushedUntil;
 	
-	public long lastWalkTime;
+	public long washedUntil;
 	
-	public long nextAlarmTime;
+	public long playUntil;
 	
 	
 	
@@ -279,11 +279,11 @@ public final class Animal extends GameObject
 		stats[2] = 100;
 		stats[0] = calcWellbeing();
 		
-		napUntil = Long.MAX_VALUE;
+		dungUntil = Long.MAX_VALUE;
 		breedUntil = Long.MAX_VALUE;
 		
 		// 0.5 in 16.16 fixed point.
-		lastScore = 1 << 15; // 0.5
+		lastAppeal = 1 << 15; // 0.5
 		
 		// New animals skip pairing for two minutes.
 		cooldownUntil = curTime + 120000; // Start cooldown.
@@ -496,8 +496,8 @@ public final class Animal extends GameObject
 		
 		int wellbeing;
 		
-		// lastScore is 16.16, so 1 << 15 (0.5) gives 50.
-		if((wellbeing = (lastScore * 100) >> 16) < 0)
+		// lastAppeal is 16.16, so 1 << 15 (0.5) gives 50.
+		if((wellbeing = (lastAppeal * 100) >> 16) < 0)
 			wellbeing = 0;
 		
 		// 3.
@@ -575,7 +575,7 @@ public final class Animal extends GameObject
 		switch(state)
 		{
 			case 2:
-				updateWaiting();
+				updateEating();
 				return;
 			
 			case 0:
@@ -591,11 +591,11 @@ public final class Animal extends GameObject
 				return;
 			
 			case 5:
-				updateForaging();
+				updateDroppingDung();
 				return;
 			
 			case 4:
-				updateSpending();
+				updateFeeding();
 				return;
 			
 			case 8:
@@ -639,7 +639,7 @@ public final class Animal extends GameObject
 			GameScene.score += 3000;
 		}
 
-		// Order of priority: fight, mate, sit request, walk request, due nap, then a random
+		// Order of priority: fight, mate, sit request, idle request, due dung, then a random
 		// choice.
 		if(target != null)
 			setState((byte)9, -1);
@@ -658,10 +658,10 @@ public final class Animal extends GameObject
 			setState((byte)7, -1);
 			wantsToIdle = false;
 		}
-		else if(napUntil < curTime)
+		else if(dungUntil < curTime)
 		{
 			setState((byte)5, 3000);
-			napUntil = Long.MAX_VALUE;
+			dungUntil = Long.MAX_VALUE;
 		}
 		else if(stats[2] < thresholdHigh[1] && ZooMIDlet.nextRandom(100) > 33)
 		{
@@ -850,7 +850,7 @@ public final class Animal extends GameObject
 		}
 	}
 	
-	public final void updateWaiting()
+	public final void updateEating()
 	{
 		long curTime = System.currentTimeMillis();
 		
@@ -911,7 +911,7 @@ public final class Animal extends GameObject
 			
 			case 2:
 				if(
-					(stats[2] >= thresholdLow[1] && nextAlarmTime < curTime)
+					(stats[2] >= thresholdLow[1] && playUntil < curTime)
 					||
 					(ZooMIDlet.nextRandom(100) > 33 && actionUntil < curTime)
 				)
@@ -926,7 +926,7 @@ public final class Animal extends GameObject
 		chooseNextAction();
 	}
 
-	public final void updateForaging()
+	public final void updateDroppingDung()
 	{
 		long curTime = System.currentTimeMillis();
 		int result = -1;
@@ -981,12 +981,12 @@ public final class Animal extends GameObject
 				if(result != -1 && resultY != -1)
 				{
 					// Place a new object on that tile.
-					GameObject newBush = new GameObject();
-					newBush.place(result, resultY, (byte)0, true);
-					newBush.updateLabel();
+					GameObject dung = new GameObject();
+					dung.place(result, resultY, (byte)0, true);
+					dung.updateLabel();
 					GameScene.freeGrid[resultY][result]++;
-					newBush.stage = 100;
-					newBush.rank = needLevels[0];
+					dung.stage = 100;
+					dung.rank = needLevels[0];
 					
 					phase = 1;
 				}
@@ -1010,7 +1010,7 @@ public final class Animal extends GameObject
 	/**
 	 * State method for spending money to feed.
 	 */
-	public final void updateSpending()
+	public final void updateFeeding()
 	{
 		long curTime = System.currentTimeMillis();
 		
@@ -1036,8 +1036,8 @@ public final class Animal extends GameObject
 			case 1:
 				if(actionUntil < curTime)
 				{
-					// Now randomise the new nap time and run a new action.
-					napUntil = curTime + 5000 + (1000 * ZooMIDlet.nextRandom(5));
+					// Now randomise the new dung time and run a new action.
+					dungUntil = curTime + 5000 + (1000 * ZooMIDlet.nextRandom(5));
 					
 					chooseNextAction();
 					return;
@@ -1448,12 +1448,12 @@ public final class Animal extends GameObject
 		}
 		
 		// The flag stays set only while the object is re-placed at its tile.
-		isDrawing = true;
+		isStepping = true;
 		
 		super.remove();
 		super.place(position[0], position[1], type, true);
 		
-		isDrawing = false;
+		isStepping = false;
 	}
 	
 	/**
@@ -1493,7 +1493,7 @@ public final class Animal extends GameObject
 	public byte[] needLevels = new byte[5];
 	public int[] energy = new int[5];
 	
-	public int   lastScore;	 // Last score.
+	public int   lastAppeal;	 // Last appeal.
 	public int   statPeriod; // stats[3] is updated every this amount of milliseconds.
 	public long  nextStatTime;
 	public int   needPeriod; // stats[0] is updated every this amount of milliseconds.
@@ -1569,11 +1569,11 @@ public final class Animal extends GameObject
 			}
 	}
 	
-	public final void updateScore()
+	public final void updateAppeal()
 	{
 		int result = calcAppeal();
-		int delta = result - lastScore;
-		lastScore = result;
+		int delta = result - lastAppeal;
+		lastAppeal = result;
 		
 		if(delta < 0)
 			queueActionNow(1);
@@ -1782,8 +1782,8 @@ public final class Animal extends GameObject
 		int listIdx = (head + size) & 7;
 		kinds[listIdx] = (byte)type;
 		times[listIdx] = -duration; // Negative until started.
-		queueHits[listIdx] = 0;
-		queueFlags[listIdx] = 0;
+		queueOffsetX[listIdx] = 0;
+		queueOffsetY[listIdx] = 0;
 		
 		queueSize = size + 1;
 	}
@@ -1794,8 +1794,8 @@ public final class Animal extends GameObject
 	}
 
 	public byte[] queueKinds = new byte[8];
-	public byte[] queueHits = new byte[8];
-	public byte[] queueFlags = new byte[8];
+	public byte[] queueOffsetX = new byte[8];
+	public byte[] queueOffsetY = new byte[8];
 	public long[] queueTimes = new long[8];
 	
 	public int queueSize;
@@ -1806,12 +1806,12 @@ public final class Animal extends GameObject
 		int head = queueHead;
 		int size = queueSize;
 		
-		byte[] hits = queueHits;
-		// Up to three entries from the head are served per tick. The head counts its flag down
-		// once its timer has run out, or while three entries wait. It is popped when the flag
-		// drops below -30. Entries behind it start their timers, count down to -12, and add a hit
-		// to each entry ahead of them.
-		byte[] flags = queueFlags;
+		byte[] offsetX = queueOffsetX;
+		// Up to three entries from the head are served per tick. The head's gesture rises a pixel
+		// once its timer has run out, or while three entries wait. It is popped when it is more
+		// than 30 pixels up. Entries behind it start their timers, rise to 12 pixels, and push
+		// each entry ahead of them a pixel to the right.
+		byte[] offsetY = queueOffsetY;
 		long[] times = queueTimes;
 		
 		long curTime = System.currentTimeMillis();
@@ -1824,7 +1824,7 @@ public final class Animal extends GameObject
 			
 			if(idx == 0 && (times[order] > 0 && times[order] < curTime || rem > 2))
 			{
-				if(--flags[order] < -30)
+				if(--offsetY[order] < -30)
 				{
 					// Pop the head.
 					if(--size == 0)
@@ -1833,14 +1833,14 @@ public final class Animal extends GameObject
 						head = (head + 1) & 7;
 				}
 			}
-			else if(flags[order] > -12)
+			else if(offsetY[order] > -12)
 			{
 				if(times[order] < 0)
 					times[order] = curTime - times[order]; // Beginning action timer.
-				flags[order]--;
+				offsetY[order]--;
 				
 				for(int jdx = 0; jdx < idx; jdx++)
-					hits[(head + jdx) & 7]++;
+					offsetX[(head + jdx) & 7]++;
 			}
 		}
 		

@@ -79,7 +79,7 @@ public class GameObject
         {
             GameScene.typeCounts[this.type]++;
             // Objects with icon 33 or above must be Animal instances, or the cast throws.
-            if(icon >= 33 && ((Animal)this).isDrawing) return;
+            if(icon >= 33 && ((Animal)this).isStepping) return;
             GameScene.updateUnits();
         }
     }
@@ -95,7 +95,7 @@ public class GameObject
         else GameScene.itemList = next;
         GameScene.typeCounts[type]--;
         
-        if(icon >= 33 && ((Animal)this).isDrawing) return;
+        if(icon >= 33 && ((Animal)this).isStepping) return;
         GameScene.updateUnits();
     }
 

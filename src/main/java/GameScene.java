@@ -1151,13 +1151,13 @@ public final class GameScene {
             this.drawParticles(g, (byte) 20, drawX, drawY, unit.stage);
         }
 
-        // lastSeenTime and lastWalkTime are deadlines, and each effect shows until the clock
+        // brushedUntil and washedUntil are deadlines, and each effect shows until the clock
         // passes its deadline.
-        if (unit.lastSeenTime > gameTime) {
+        if (unit.brushedUntil > gameTime) {
             this.drawParticles(g, (byte) 15, drawX, drawY, 50);
         }
 
-        if (unit.lastWalkTime > gameTime) {
+        if (unit.washedUntil > gameTime) {
             this.drawParticles(g, (byte) 17, drawX, drawY, 50);
         }
 
@@ -1181,8 +1181,8 @@ public final class GameScene {
         int startIndex = animal.queueHead;
         int delayIndex = animal.tickCount;
         byte[] gestureTypes = animal.queueKinds;
-        byte[] gestureX = animal.queueHits;
-        byte[] gestureY = animal.queueFlags;
+        byte[] gestureX = animal.queueOffsetX;
+        byte[] gestureY = animal.queueOffsetY;
         long[] gestureDuration = animal.queueTimes;
         byte[][] gestureSets = GameScene.frameTable;
         short[] hitboxArray = GameScene.spriteRects;
@@ -1977,7 +1977,7 @@ public final class GameScene {
     public static final void updateUnits() {
         Animal unit = unitList;
         while (unit != null) {
-            unit.updateScore();
+            unit.updateAppeal();
             unit = unit.nextAnimal;
         }
     }

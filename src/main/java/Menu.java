@@ -287,9 +287,9 @@ public final class Menu {
                         case 36: {
                             // Setting one cooldown clears the other, so the two actions do not
                             // block each other. A new one lasts 3 + nextRandom(5) seconds.
-                            if (GameScene.selectedUnit.lastWalkTime < milliTime) {
-                                GameScene.selectedUnit.lastSeenTime = 0L;
-                                GameScene.selectedUnit.lastWalkTime = milliTime + 1000 * (3 + ZooMIDlet.nextRandom(5));
+                            if (GameScene.selectedUnit.washedUntil < milliTime) {
+                                GameScene.selectedUnit.brushedUntil = 0L;
+                                GameScene.selectedUnit.washedUntil = milliTime + 1000 * (3 + ZooMIDlet.nextRandom(5));
                                 int happ = GameScene.selectedUnit.needLevels[2];
                                 // The reaction is picked from the value before the increment, so
                                 // an animal already at 100 reacts differently. The value then
@@ -307,9 +307,9 @@ public final class Menu {
                             break;
                         }
                         case 37: {
-                            if (GameScene.selectedUnit.lastSeenTime < milliTime) {
-                                GameScene.selectedUnit.lastWalkTime = 0L;
-                                GameScene.selectedUnit.lastSeenTime = milliTime + 1000 * (3 + ZooMIDlet.nextRandom(5));
+                            if (GameScene.selectedUnit.brushedUntil < milliTime) {
+                                GameScene.selectedUnit.washedUntil = 0L;
+                                GameScene.selectedUnit.brushedUntil = milliTime + 1000 * (3 + ZooMIDlet.nextRandom(5));
                                 int happ = GameScene.selectedUnit.needLevels[1];
                                 GameScene.selectedUnit.queueActionNow((happ < 100) ? 0 : 1);
                                 happ += 30;
@@ -330,7 +330,7 @@ public final class Menu {
                             // The animal is busy for 7000 + 1000 * nextRandom(3) ms, and the
                             // animation runs for the same duration.
                             int rand = 7000 + 1000 * ZooMIDlet.nextRandom(3);
-                            GameScene.selectedUnit.nextAlarmTime = milliTime + rand;
+                            GameScene.selectedUnit.playUntil = milliTime + rand;
                             GameScene.selectedUnit.setState((happ < 100) ? (byte)3 : (byte)7, rand);
                             happ += 20;
                             if (happ >= 100) {
