@@ -754,7 +754,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         {
             if(ZooMIDlet.gameMode == 4)
             {
-                ZooMIDlet.world.handleSoftKeyLeft();
+                ZooMIDlet.world.handleSoftKeyRight();
                 return;
             }
             clearTextList();
@@ -786,7 +786,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     ZooMIDlet.menu.goBack();
                     break;
                 case 4:
-                    ZooMIDlet.world.handleSoftKeyLeft();
+                    ZooMIDlet.world.handleSoftKeyRight();
                     break;
                 }
     }

@@ -12,7 +12,7 @@ public final class GameScene {
     public static final int[] groupLevelCounts = {4, 4, 5};
 
     public static int[][] levelGoals;
-    public static int[][] levelLimits;
+    public static int[][] levelStartMoney;
     public static byte[] tileCounts;
     /**
      * Placed objects per type, kept by GameObject.place and remove.
@@ -28,9 +28,9 @@ public final class GameScene {
     public static String[] animalNames = {"tiger", "chimp", "giraffe", "panda"};
     public static SpriteSheet[] spriteSheets;
     /**
-     * Six shorts per record, read by drawUnit.
+     * Six shorts per record, read by drawGestures.
      */
-    public static short[] spriteRects = {
+    public static short[] gestureRects = {
             0, 50, 11, 8,
             0, -8, 0, 31,
             9, 10, 0, -2,
@@ -62,9 +62,9 @@ public final class GameScene {
             0, 0
     };
     /**
-     * Rows are gesture kinds, and their values are record numbers in spriteRects.
+     * Rows are gesture kinds, and their values are record numbers in gestureRects.
      */
-    public static byte[][] frameTable = {
+    public static byte[][] gestureFrames = {
             {5},
             {18},
             {16},
@@ -100,14 +100,14 @@ public final class GameScene {
     public long nextActionTime;
     public long timeoutTime;
     public static byte[] pieceBuffer;
-    public static boolean lastUpCutState;
+    public static boolean playedWithAnimal;
     public boolean buttonReleased;
     public int pendingDelay;
     public static boolean actionPending;
 
     /**
      * Builds the list for a menu and replaces GameCanvas.itemNames with the matching names
-     * alongside it. Type 25 returns terrain kind numbers from bits 0..7 of levelRewards2. Type 24
+     * alongside it. Type 25 returns terrain kind numbers from bits 0..7 of levelTerrainMasks. Type 24
      * takes bits 1..8 and type 26 takes bits 9..17 of the unit mask, and both return typeIcons.
      * Type 28 lists the current units. Any other code gives empty arrays.
      */
@@ -117,7 +117,7 @@ public final class GameScene {
         int first = 0;
         int endOfRange = 0;
         if (actionType == 25) {
-            mask = levelRewards2[worldIndex][levelIndex];
+            mask = levelTerrainMasks[worldIndex][levelIndex];
             first = 0;
             endOfRange = 8;
         } else if (actionType == 24) {
@@ -294,12 +294,12 @@ public final class GameScene {
             case 9:
                 label = 9;
                 phase++;
-                lastUpCutState = false;
+                playedWithAnimal = false;
                 break;
             case 10:
-                // The step passes once lastUpCutState is true; case 9 clears it on entry. The
+                // The step passes once playedWithAnimal is true; case 9 clears it on entry. The
                 // !buttonReleased half lets the delayed second pass finish.
-                if (lastUpCutState || !buttonReleased) {
+                if (playedWithAnimal || !buttonReleased) {
                     if (buttonReleased) {
                         buttonReleased = false;
                         nextActionTime = now + 3000L;
@@ -349,7 +349,7 @@ public final class GameScene {
         if (GameCanvas.textLines != null) return;
 
         //* Initial stats
-        int nowStats = averageStat();
+        int nowStats = averageWellbeing();
 
         //* Atualizar os animais
         for (Animal unit = unitList; unit != null; unit = unit.nextAnimal)
@@ -359,7 +359,7 @@ public final class GameScene {
         if (GameCanvas.textLines != null) return;
 
         //* Animais ficaram infelizes
-        if (countUnits() > 0 && nowStats >= 20 && averageStat() < 20) {
+        if (countUnits() > 0 && nowStats >= 20 && averageWellbeing() < 20) {
             // With messages disabled the warning is skipped, and the tick goes on to the particles
             // and the goal check.
             if (!GameCanvas.messagesDisabled) {
@@ -377,7 +377,7 @@ public final class GameScene {
 
     }
 
-    private static final int FINNISH_WORLD = 3;
+    private static final int FINISHED_WORLD = 3;
     public static byte[] groupUnlocks = {7, 0, 0};
 
     public final void checkLevelGoal() {
@@ -400,7 +400,7 @@ public final class GameScene {
                 }
                 // Group 3 lies past the last group, so finishing the final level adds 250000
                 // instead of unlocking anything.
-                if (group == FINNISH_WORLD) {
+                if (group == FINISHED_WORLD) {
                     score += 250000;
                     GameCanvas.showMessage(SaveData.getString(40),
                             SaveData.getString(111), (byte) 0x17, (byte) 0);
@@ -441,7 +441,7 @@ public final class GameScene {
     public static byte[][][] levelTiles;
     public static byte[][] levelIcons;
     public static byte[][] levelTiers;
-    public static int[][] levelRewards2;
+    public static int[][] levelTerrainMasks;
     public static long[][] levelUnitMasks;
     public static byte[][][] levelMasks;
 
@@ -454,9 +454,9 @@ public final class GameScene {
             levelOffsets = new short[3][][];
             levelTiers = new byte[3][];
             levelTiles = new byte[3][][];
-            levelRewards2 = new int[3][];
+            levelTerrainMasks = new int[3][];
             levelUnitMasks = new long[3][];
-            levelLimits = new int[3][];
+            levelStartMoney = new int[3][];
             levelGoals = new int[3][];
             for (int fase = 0; fase < 3; fase++) {
                 int max = groupLevelCounts[fase];
@@ -467,9 +467,9 @@ public final class GameScene {
                 levelOffsets[fase] = new short[max][];
                 levelTiers[fase] = new byte[max];
                 levelTiles[fase] = new byte[max][];
-                levelRewards2[fase] = new int[max];
+                levelTerrainMasks[fase] = new int[max];
                 levelUnitMasks[fase] = new long[max];
-                levelLimits[fase] = new int[max];
+                levelStartMoney[fase] = new int[max];
                 levelGoals[fase] = new int[max];
                 for (int i = 0; i < max; ++i) {
                     SaveData data = new SaveData();
@@ -482,8 +482,8 @@ public final class GameScene {
                         // collectUnitTypes reads animal types from bits 1..8 and item types from
                         // bits 9..17.
                         levelUnitMasks[fase][i] = (long) (data.readInt() << 1);
-                        levelRewards2[fase][i] = data.readInt();
-                        levelLimits[fase][i] = data.readInt();
+                        levelTerrainMasks[fase][i] = data.readInt();
+                        levelStartMoney[fase][i] = data.readInt();
                         levelGoals[fase][i] = data.readInt();
                         levelIcons[fase][i] = (byte) (18 + data.readByte());
                         short count = data.readShort();
@@ -603,7 +603,7 @@ public final class GameScene {
         // -1000000000 marks a level that was never saved; the level's limit value then becomes the
         // starting score.
         if (startScore == -1000000000) {
-            startScore = levelLimits[worldIndex][levelIndex];
+            startScore = levelStartMoney[worldIndex][levelIndex];
         }
         score = startScore;
         lastScore = startScore;
@@ -698,7 +698,7 @@ public final class GameScene {
      * Returns the integer mean of stats[0], or 0 with no units; tick warns when this drops below
      * 20.
      */
-    public static final int averageStat() {
+    public static final int averageWellbeing() {
         int total = 0;
         int n = 0;
         for (Animal unit = unitList; unit != null; unit = unit.nextAnimal) {
@@ -771,7 +771,7 @@ public final class GameScene {
     /**
      * Removes every type-0 object and frees its grid count, then reports whether an item is held.
      */
-    public static final boolean placeItem() {
+    public static final boolean removeDung() {
         for (GameObject obj = itemList; obj != null; obj = obj.next) {
             if (obj.type == 0) {
                 freeGrid[obj.position[1]][obj.position[0]]--;
@@ -832,10 +832,10 @@ public final class GameScene {
     }
 
     /**
-     * Only kind 4 is reported. Callers use the 4 as a sink: paint draws sprites 4 px lower and
+     * 4 on tile kind 4, else 0. Callers use the 4 as a sink: paint draws sprites 4 px lower and
      * clips 4 px off their bottom.
      */
-    public final int getTileKind(int x, int y) {
+    public final int getSinkDepth(int x, int y) {
         int tileType = 0;
 
         if (x % 2 == 0) tileType = highNibble(tileMap[y * mapWidth / 2 + x / 2]);
@@ -849,7 +849,7 @@ public final class GameScene {
     /**
      * Drawing order is the cached terrain, then every object in itemList, then the cursor or held
      * item, then the HUD. This method also sets softKeyActions: slot 0 is dispatched by
-     * handleAction and slot 1 by handleSoftKeyLeft.
+     * handleAction and slot 1 by handleSoftKeyRight.
      */
     public final void paint(Graphics g) {
         Image image = null;
@@ -857,9 +857,9 @@ public final class GameScene {
 
         // Subtraction binds before >>, so this centres the cursor frame in a 16 px cell; a width
         // of 10 gives 3.
-        final int padcursorx = 16 - GameCanvas.spriteAtlas.getFrame((byte) 10).getWidth() >> 1;
-        int placedOffset = 0;
-        int lifeBarHeight = 0;
+        final int cursorPadding = 16 - GameCanvas.spriteAtlas.getFrame((byte) 10).getWidth() >> 1;
+        int wellbeingSum = 0;
+        int sinkDepth = 0;
 
         byte units = 0;
         for (GameObject obj = itemList; obj != null; obj = obj.next) {
@@ -872,8 +872,8 @@ public final class GameScene {
                 else image = spriteSheets[unit.icon - 33].getFrame(unit.frameId);
                 //* Move a unidade
                 int drawX = (unit.position[0] - viewX) * 16 + unit.iconX + unit.moveOffset[0] + 4;
-                lifeBarHeight = getTileKind(unit.position[0], unit.position[1]);
-                int drawY = (unit.position[1] - viewY) * 16 + unit.iconY + unit.moveOffset[1] + 4 + lifeBarHeight;
+                sinkDepth = getSinkDepth(unit.position[0], unit.position[1]);
+                int drawY = (unit.position[1] - viewY) * 16 + unit.iconY + unit.moveOffset[1] + 4 + sinkDepth;
                 // State 4 draws atlas frame 24 below the sprite, centred for type 4 and at the
                 // right edge for other types.
                 if (unit.state == 4) {
@@ -883,7 +883,7 @@ public final class GameScene {
                     else g.drawImage(popImg, drawX + image.getWidth() - popImg.getWidth() / 2,
                             drawY + image.getHeight() - popImg.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
                 }
-                g.setClip(drawX, drawY, image.getWidth(), image.getHeight() - lifeBarHeight);
+                g.setClip(drawX, drawY, image.getWidth(), image.getHeight() - sinkDepth);
                 if (!unit.isLeft)
                     g.drawImage(image, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                 else {
@@ -899,17 +899,17 @@ public final class GameScene {
                 units++;
 
                 //* Mede a variação de felicidade
-                placedOffset += unit.stats[0];
+                wellbeingSum += unit.stats[0];
             } else {
                 if (obj.type != 0) {
-                    lifeBarHeight = getTileKind(obj.position[0], obj.position[1]);
+                    sinkDepth = getSinkDepth(obj.position[0], obj.position[1]);
                 }
                 int drawX = (obj.position[0] - viewX) * 16 + obj.iconX + 4;
-                int drawY = (obj.position[1] - viewY) * 16 + obj.iconY + 4 + lifeBarHeight;
+                int drawY = (obj.position[1] - viewY) * 16 + obj.iconY + 4 + sinkDepth;
 
                 //* Desenhar objetos estáticos
                 image = GameCanvas.spriteAtlas.getFrame(obj.icon);
-                g.setClip(drawX, drawY, image.getWidth(), image.getHeight() - lifeBarHeight);
+                g.setClip(drawX, drawY, image.getWidth(), image.getHeight() - sinkDepth);
                 g.drawImage(image, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 // stage doubles as the particle percentage.
@@ -960,7 +960,7 @@ public final class GameScene {
                     GameCanvas.softKeyActions[1] = (byte) 0x11;
                 }
 
-                g.drawImage(image, cursorXPixel + padcursorx + 4 + paddingX, cursorYPixel + padcursorx + 4 +
+                g.drawImage(image, cursorXPixel + cursorPadding + 4 + paddingX, cursorYPixel + cursorPadding + 4 +
                                 paddingY, Graphics.TOP | Graphics.LEFT
                 );
             } else {
@@ -968,15 +968,15 @@ public final class GameScene {
                 image = GameCanvas.spriteAtlas.getFrame((byte) 8);
 
                 //* Desenha o cursor no lugar do animal em questão
-                int animalHeadHalf;
-                if (selectedUnit.frameId == -1) animalHeadHalf = GameCanvas.spriteAtlas.getFrame(
+                int animalWidth;
+                if (selectedUnit.frameId == -1) animalWidth = GameCanvas.spriteAtlas.getFrame(
                         selectedUnit.icon).getWidth();
                 else {
-                    animalHeadHalf = spriteSheets[selectedUnit.icon - 33].getFrame(
+                    animalWidth = spriteSheets[selectedUnit.icon - 33].getFrame(
                             selectedUnit.frameId).getWidth();
                 }
                 g.drawImage(image, (selectedUnit.position[0] - viewX) * 16 + selectedUnit.iconX +
-                        selectedUnit.moveOffset[0] + 4 + animalHeadHalf - image.getWidth() / 2,
+                        selectedUnit.moveOffset[0] + 4 + animalWidth - image.getWidth() / 2,
                         (selectedUnit.position[1] - viewY) * 16 + selectedUnit.iconY + selectedUnit.moveOffset[1] + 4
                                 - image.getHeight(), Graphics.TOP | Graphics.LEFT
                 );
@@ -1074,40 +1074,40 @@ public final class GameScene {
         GameCanvas.drawPopupBox(g, text, 2, 1, scoreColor);
         lastScore = score;
         // The percentage is the mean stats[0] over the animals drawn above.
-        if (units > 0) this.drawProgressBar(g, placedOffset / units);
+        if (units > 0) this.drawHappiness(g, wellbeingSum / units);
     }
 
     /**
      * The 9x9 clip picks one face from frame 6: above 49 percent the frame is drawn 12 px to the
      * left, otherwise 22 px up. The text turns green at 50 and above.
      */
-    public final void drawProgressBar(Graphics g, int percent) {
+    public final void drawHappiness(Graphics g, int percent) {
         String text = ":" + percent + "%";
-        int listSizeText = GameCanvas.fonts[0].stringWidth(text) + 9 + 2;
-        int pixelsWidth = GameCanvas.getFontHeight((byte) 0) + 3;
-        int xposx = GameCanvas.screenWidth - listSizeText;
+        int boxWidth = GameCanvas.fonts[0].stringWidth(text) + 9 + 2;
+        int boxHeight = GameCanvas.getFontHeight((byte) 0) + 3;
+        int boxX = GameCanvas.screenWidth - boxWidth;
         Image face = GameCanvas.spriteAtlas.getFrame((byte) 6);
 
         g.setColor(0x796832);
-        g.fillRect(xposx - 2, 1, listSizeText, pixelsWidth);
+        g.fillRect(boxX - 2, 1, boxWidth, boxHeight);
         g.setColor(0xFFD95A);
-        g.drawRect(xposx - 2, 1, listSizeText, pixelsWidth);
+        g.drawRect(boxX - 2, 1, boxWidth, boxHeight);
 
         //* Desenhar ícone
         if (percent > 49) {
-            g.setClip(GameCanvas.screenWidth - listSizeText, 3, 9, 9);
-            g.drawImage(face, GameCanvas.screenWidth - listSizeText - 12, 3,
+            g.setClip(GameCanvas.screenWidth - boxWidth, 3, 9, 9);
+            g.drawImage(face, GameCanvas.screenWidth - boxWidth - 12, 3,
                     Graphics.TOP | Graphics.LEFT
             );
         } else {
-            g.setClip(GameCanvas.screenWidth - listSizeText, 3, 9, 9);
-            g.drawImage(face, GameCanvas.screenWidth - listSizeText, -19,
+            g.setClip(GameCanvas.screenWidth - boxWidth, 3, 9, 9);
+            g.drawImage(face, GameCanvas.screenWidth - boxWidth, -19,
                     Graphics.TOP | Graphics.LEFT
             );
         }
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         GameCanvas.drawShadowedString(g, 0, percent > 49 ? 0x00FF00 : 0xFF0000, text,
-                GameCanvas.screenWidth - listSizeText + 9, 3, Graphics.TOP | Graphics.LEFT
+                GameCanvas.screenWidth - boxWidth + 9, 3, Graphics.TOP | Graphics.LEFT
         );
     }
 
@@ -1125,20 +1125,19 @@ public final class GameScene {
         if (unit.isEating) {
             //* Comer
             Image eat = GameCanvas.spriteAtlas.getFrame((byte) 22);
-            // offsetx holds the y coordinate and offsety holds the x coordinate.
-            int offsetx = drawY - eat.getHeight();
-            int offsety;
-            if (unit.isLeft) offsety = drawX - eat.getWidth() / 3;
-            else offsety = drawX + sprite.getWidth();
-            g.setClip(offsety, offsetx, 24, eat.getHeight());
+            int eatY = drawY - eat.getHeight();
+            int eatX;
+            if (unit.isLeft) eatX = drawX - eat.getWidth() / 3;
+            else eatX = drawX + sprite.getWidth();
+            g.setClip(eatX, eatY, 24, eat.getHeight());
             // Frame 22 is a strip of three 24 px frames, and (tickCount >> 1) % 3 moves to the
             // next one every two ticks.
-            int xpos = offsety - 24 * ((unit.tickCount >> 1) % 3);
+            int xpos = eatX - 24 * ((unit.tickCount >> 1) % 3);
             if (unit.isLeft) {
                 DirectGraphics directGraphics = DirectUtils.getDirectGraphics(g);
-                directGraphics.drawImage(eat, xpos, offsetx, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
+                directGraphics.drawImage(eat, xpos, eatY, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
             } else
-                g.drawImage(eat, xpos, offsetx, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(eat, xpos, eatY, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         }
 
@@ -1170,22 +1169,20 @@ public final class GameScene {
             this.drawParticles(g, (byte) 18, drawX, drawY, 100);
         }
 
-        drawUnit(g, unit);
+        drawGestures(g, unit);
     }
 
     /**
      * Draws up to three queued gestures for the animal from atlas frame 6, each clipped to one
-     * rectangle from spriteRects.
+     * rectangle from gestureRects.
      */
-    public final void drawUnit(Graphics g, Animal animal) {
+    public final void drawGestures(Graphics g, Animal animal) {
         int startIndex = animal.queueHead;
         int delayIndex = animal.tickCount;
         byte[] gestureTypes = animal.queueKinds;
         byte[] gestureX = animal.queueOffsetX;
         byte[] gestureY = animal.queueOffsetY;
         long[] gestureDuration = animal.queueTimes;
-        byte[][] gestureSets = GameScene.frameTable;
-        short[] hitboxArray = GameScene.spriteRects;
         int posX = (animal.position[0] - viewX) * 16 + animal.iconX + animal.moveOffset[0] + 4;
         int posY = (animal.position[1] - viewY) * 16 + animal.iconY + animal.moveOffset[1] + 4;
         int maxVisible;
@@ -1200,22 +1197,21 @@ public final class GameScene {
             if (delayValue < 0L) {
                 break;
             }
-            byte[] currentGesture = gestureSets[gestureTypes[index]];
+            byte[] currentGesture = gestureFrames[gestureTypes[index]];
             // The frame follows tickCount and cycles through the gesture row; a row with one entry
             // stays still.
-            byte currentFlag = currentGesture[delayIndex % currentGesture.length];
-            // Each spriteRects record is six shorts, so flag*4 + flag*2 gives its start; flag 5
-            // starts at 30. Offsets 0 and 1 shift atlas frame 6 under the clip, 2 and 3 are the
-            // clip width and height, and 4 and 5 are an anchor subtracted from the gesture
+            byte rectNumber = currentGesture[delayIndex % currentGesture.length];
+            // Each gestureRects record is six shorts, so number*4 + number*2 gives its start;
+            // number 5 starts at 30. Offsets 0 and 1 shift atlas frame 6 under the clip, 2 and 3
+            // are the clip width and height, and 4 and 5 are an anchor subtracted from the gesture
             // position. The table holds 114 shorts, which is 19 records, so every value in
-            // frameTable must stay within 0..18.
-            int hitboxDataIndex = currentFlag << 2;
-            hitboxDataIndex += currentFlag << 1;
-            int hitLocalX = posX + gestureX[index] - hitboxArray[hitboxDataIndex + 4];
-            int hitLocalY = posY + gestureY[index] - hitboxArray[hitboxDataIndex + 5];
-            g.setClip(hitLocalX, hitLocalY, hitboxArray[hitboxDataIndex + 2], hitboxArray[hitboxDataIndex + 3]);
-            // 20 is Graphics.TOP | Graphics.LEFT.
-            g.drawImage(GameCanvas.spriteAtlas.getFrame((byte) 6), hitLocalX - hitboxArray[hitboxDataIndex + 0], hitLocalY - hitboxArray[hitboxDataIndex + 1], 20);
+            // gestureFrames must stay within 0..18.
+            int rectIndex = rectNumber << 2;
+            rectIndex += rectNumber << 1;
+            int clipX = posX + gestureX[index] - gestureRects[rectIndex + 4];
+            int clipY = posY + gestureY[index] - gestureRects[rectIndex + 5];
+            g.setClip(clipX, clipY, gestureRects[rectIndex + 2], gestureRects[rectIndex + 3]);
+            g.drawImage(GameCanvas.spriteAtlas.getFrame((byte) 6), clipX - gestureRects[rectIndex + 0], clipY - gestureRects[rectIndex + 1], Graphics.TOP | Graphics.LEFT);
         }
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
@@ -1294,7 +1290,7 @@ public final class GameScene {
                     // * acts as the right soft key only while that key holds 0x11, the
                     // save-and-exit action.
                     if (GameCanvas.softKeyActions[1] == 0x11) {
-                        this.handleSoftKeyLeft();
+                        this.handleSoftKeyRight();
                     }
                     break;
                 case 48:
@@ -1366,7 +1362,7 @@ public final class GameScene {
         else if (cursorY < targetViewY + 2) targetViewY = (byte) (cursorY - 2);
     }
 
-    public final void handleSoftKeyLeft() {
+    public final void handleSoftKeyRight() {
         GameCanvas.hidePopup();
 
         switch (GameCanvas.softKeyActions[1]) {
@@ -1473,7 +1469,7 @@ public final class GameScene {
 
                 if (heldItem == null) isPlacing = false;
 
-                // This is set by the quit prompt in handleSoftKeyLeft case 8, and leads back to
+                // This is set by the quit prompt in handleSoftKeyRight case 8, and leads back to
                 // menu 0.
                 if (GameCanvas.confirmPending) {
                     //* Sessão terminada
@@ -1524,7 +1520,7 @@ public final class GameScene {
                             cursorY == obj2.position[1]) {
                         itemSelected = obj2;
                         // The cell is freed as soon as the object is picked up; cancelling with
-                        // handleSoftKeyLeft case 4 restores it.
+                        // handleSoftKeyRight case 4 restores it.
                         freeGrid[obj2.position[1]][obj2.position[0]]--;
                         obj2.remove();
                         break;
@@ -2005,7 +2001,7 @@ public final class GameScene {
             //* Verificar condicões de conquistas
             switch (unit.type) {
                 case 1: {
-                    if (ZooMIDlet.world.getTileKind(unit.position[0], unit.position[1]) != 0) {
+                    if (ZooMIDlet.world.getSinkDepth(unit.position[0], unit.position[1]) != 0) {
                         newEnables |= 1 << 1;
                     }
                     if (unit.animSeq == 3) newEnables |= 1 << 4;

@@ -339,7 +339,7 @@ public final class Menu {
                             }
                             GameScene.selectedUnit.needLevels[4] = (byte)happ;
                             ZooMIDlet.world.checkLevelGoal();
-                            GameScene.lastUpCutState = true;
+                            GameScene.playedWithAnimal = true;
                             GameScene.updateUnits();
                             break;
                         }
@@ -382,7 +382,7 @@ public final class Menu {
                             break;
                         }
                         case 29: {
-                            GameScene.placeItem();
+                            GameScene.removeDung();
                             GameCanvas.showMessage(SaveData.getString(96), SaveData.getString(164), (byte)0, (byte)4);
                             GameScene.updateUnits();
                             break;
@@ -599,7 +599,7 @@ public final class Menu {
                     GameCanvas.showMessage(SaveData.getString(96), SaveData.getString(105), (byte)0, (byte)4);
                     break;
                 }
-                if (GameScene.countUnits() > 0 && GameScene.averageStat() < 20) {
+                if (GameScene.countUnits() > 0 && GameScene.averageWellbeing() < 20) {
                     GameCanvas.showMessage(SaveData.getString(96), SaveData.getString(112), (byte)23, (byte)0);
                     break;
                 }
@@ -785,10 +785,10 @@ public final class Menu {
                 drawAnimal(destGr, 8, 21, 36, 7);
                 drawAnimal(destGr, 28, 31, 36, 0);
                 final Image icon = GameCanvas.spriteAtlas.getFrame((byte)6);
-                // frameRects entries 72 to 75 act as a source rectangle: the offset is 72 and 73,
+                // gestureRects entries 72 to 75 act as a source rectangle: the offset is 72 and 73,
                 // the size 74 and 75. Only that part of frame 6 is drawn.
-                destGr.setClip(11, 11, GameScene.spriteRects[74], GameScene.spriteRects[75]);
-                destGr.drawImage(icon, 11 - GameScene.spriteRects[72], 11 - GameScene.spriteRects[73], 20);
+                destGr.setClip(11, 11, GameScene.gestureRects[74], GameScene.gestureRects[75]);
+                destGr.drawImage(icon, 11 - GameScene.gestureRects[72], 11 - GameScene.gestureRects[73], 20);
                 break;
             }
             case 4: {
@@ -812,7 +812,7 @@ public final class Menu {
         final byte item = GameScene.levelIndex;
         // The score sentinel is replaced by the level's default score. An unchanged default is
         // shown with a different label.
-        final int score = (ZooMIDlet.scores[cat][item] == -1000000000) ? GameScene.levelLimits[cat][item] : ZooMIDlet.scores[cat][item];
+        final int score = (ZooMIDlet.scores[cat][item] == -1000000000) ? GameScene.levelStartMoney[cat][item] : ZooMIDlet.scores[cat][item];
         // Category 0 numbers its levels from item itself, with item 0 named separately; other
         // categories number from item + 1. This matches the page labels in paint.
         s = ((cat == 0) ? ((item == 0) ? SaveData.getString(38) : (SaveData.getString(79) + item)) : (SaveData.getString(79) + (item + 1))) + '\n';
@@ -822,7 +822,7 @@ public final class Menu {
             if (cat != 0 || item != 0) {
                 s = s + tierCosts[cat][item] + SaveData.getString(78) + GameScene.levelGoals[cat][item] + '\n';
             }
-            s = ((score == GameScene.levelLimits[cat][item]) ? (s + SaveData.getString(158) + ": $" + GameScene.levelLimits[cat][item]) : (s + SaveData.getString(157) + ": $" + score));
+            s = ((score == GameScene.levelStartMoney[cat][item]) ? (s + SaveData.getString(158) + ": $" + GameScene.levelStartMoney[cat][item]) : (s + SaveData.getString(157) + ": $" + score));
             int descId = 161;
             // The low four bits of the first level byte choose which description string is shown.
             switch (GameScene.levelPatterns[cat][item][0] & 0xF) {

@@ -219,12 +219,12 @@ public class JobsTest
         int water = GameScene.tileCounts[4];
         Phone.press(L);
         assertEquals(water + 4, GameScene.tileCounts[4]);
-        assertEquals(4, ZooMIDlet.world.getTileKind(6, 7));
+        assertEquals(4, ZooMIDlet.world.getSinkDepth(6, 7));
         assertEquals(4000 - 30, GameScene.score);
         assertEquals(-5, GameScene.heldItem.type);
         moveTo(5, -1);
         Phone.press(L);
-        assertEquals(4, ZooMIDlet.world.getTileKind(6, 0));
+        assertEquals(4, ZooMIDlet.world.getSinkDepth(6, 0));
         assertEquals(4000 - 60, GameScene.score);
     }
 
@@ -308,7 +308,7 @@ public class JobsTest
         assertEquals(80, a.needLevels[1]);
         Phone.choose("Play");
         assertEquals(70, a.needLevels[4]);
-        assertTrue(GameScene.lastUpCutState);
+        assertTrue(GameScene.playedWithAnimal);
         Phone.choose("About the species");
         assertTrue(Phone.message().startsWith("Elephants like"));
         Phone.press(R);

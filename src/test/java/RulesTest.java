@@ -260,7 +260,7 @@ public class RulesTest
         for(byte m=0; m<5; m++) assertNotNull(Menu.load(m));
         for(int g=0; g<3; g++)
             for(int l=0; l<GameScene.groupLevelCounts[g]; l++)
-                assertTrue(GameScene.levelGoals[g][l] > GameScene.levelLimits[g][l]);
+                assertTrue(GameScene.levelGoals[g][l] > GameScene.levelStartMoney[g][l]);
         String sheets[] = { "rs", "tiger", "chimp", "giraffe", "panda" };
         for(int s=0; s<sheets.length; s++)
         {
