@@ -403,7 +403,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         // In the tutorial (world 0, level 0) a right soft key of 17 is turned back into action 8.
         if(ZooMIDlet.gameMode == 4 && GameScene.worldIndex == 0 && GameScene.levelIndex == 0 && softKeyActions[1] == 17)
             softKeyActions[1] = 8;
-        int innerWidth;
+        int arrowsY;
         byte bsk;
         for(bsk = 0; bsk < 2; bsk = (byte)(bsk + 1))
             if(softKeyActions[bsk] > 1)
@@ -415,11 +415,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
             graphics.setClip(0, 0, screenWidth, screenHeight);
             Image arrows;
             // Frame 25 holds both arrows stacked. The up arrow is the top half and the down arrow
-            // is the bottom half, each shown through a clip of half the frame height. innerWidth
+            // is the bottom half, each shown through a clip of half the frame height. arrowsY
             // is the arrows' top y, 2 pixels above the bottom of the screen.
             int middle = (arrows = spriteAtlas.getFrame((byte)25)).getHeight() / 2;
             int width = arrows.getWidth();
-            innerWidth = screenHeight - 2 - middle;
+            arrowsY = screenHeight - 2 - middle;
 
             // Both arrows sit side by side; a single arrow is centered
             if(overflowUp)
@@ -427,14 +427,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 // With an arrow 8 pixels wide, both arrows sit at centerX - 9 and centerX + 1 with
                 // a 2-pixel gap. A lone arrow sits at centerX - 4.
                 int dstLeft = centerX - (!both ? width / 2 : width + 1);
-                graphics.setClip(dstLeft, innerWidth, width, middle);
-                graphics.drawImage(arrows, dstLeft, innerWidth, Graphics.LEFT | Graphics.TOP);
+                graphics.setClip(dstLeft, arrowsY, width, middle);
+                graphics.drawImage(arrows, dstLeft, arrowsY, Graphics.LEFT | Graphics.TOP);
             }
             if(overflowDown)
             {
                 int dstLeft = centerX +(!both ? -width / 2 : 1);
-                graphics.setClip(dstLeft, innerWidth, width, middle);
-                graphics.drawImage(arrows, dstLeft, innerWidth - middle, Graphics.LEFT | Graphics.TOP);
+                graphics.setClip(dstLeft, arrowsY, width, middle);
+                graphics.drawImage(arrows, dstLeft, arrowsY - middle, Graphics.LEFT | Graphics.TOP);
             }            
             graphics.setClip(0, 0, screenWidth, screenHeight);
         }
@@ -459,8 +459,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
     {
         // Keypad digits '0' to '9', '#', '*' and the FullCanvas soft keys -6 and -7 pass through
         // unchanged.
-        if(keyCode >= 48 && keyCode <= 57 ||
-            keyCode == 35 || keyCode == 42 || keyCode == -6 || keyCode == -7)
+        if(keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9 ||
+            keyCode == KEY_POUND || keyCode == KEY_STAR || keyCode == -6 || keyCode == -7)
             return keyCode;
         try
         {
@@ -468,24 +468,24 @@ public final class GameCanvas extends FullCanvas implements Runnable
             // '5'. Any other game action number is returned as it is.
             switch(keyCode = getGameAction(keyCode))
             {
-            case 1: 
-                keyCode = 50;
+            case UP: 
+                keyCode = KEY_NUM2;
                 break;
 
-            case 2: 
-                keyCode = 52;
+            case LEFT: 
+                keyCode = KEY_NUM4;
                 break;
 
-            case 5: 
-                keyCode = 54;
+            case RIGHT: 
+                keyCode = KEY_NUM6;
                 break;
 
-            case 6: 
-                keyCode = 56;
+            case DOWN: 
+                keyCode = KEY_NUM8;
                 break;
 
-            case 8: 
-                keyCode = 53;
+            case FIRE: 
+                keyCode = KEY_NUM5;
                 break;
             }
             return keyCode;
@@ -518,7 +518,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     {
         resetKeys();
         // '5' and FIRE act as the left soft key.
-        if((key = translateKey(key)) == 53)
+        if((key = translateKey(key)) == KEY_NUM5)
             key = -6;
         if(key == -6 || key == -7)
         {
@@ -551,11 +551,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
     {
         switch(key)
         {
-        case 50:
+        case KEY_NUM2:
             if(scrollOffset > 0)
                 scrollOffset--;
             break;
-        case 56:
+        case KEY_NUM8:
             // Scrolling stops once at least 6 lines remain. With 10 lines the offset can reach 4.
             if(scrollOffset <= textLines.length - 7)
                 scrollOffset++;
@@ -576,19 +576,19 @@ public final class GameCanvas extends FullCanvas implements Runnable
         byte prevSelection = selectedIndex;
         switch(key)
         {
-        case 50:
+        case KEY_NUM2:
             if(selectedIndex - columns >= 0)
                 selectedIndex -= columns;
             break;
-        case 56:
+        case KEY_NUM8:
             if(selectedIndex + columns < itemIds.length)
                 selectedIndex += columns;
             break;
-        case 52:
+        case KEY_NUM4:
             if(--selectedIndex < 0)
                 selectedIndex = 0;
             break;
-        case 54:
+        case KEY_NUM6:
             if(++selectedIndex > itemIds.length - 1)
                 selectedIndex = (byte)(itemIds.length - 1);
             break;
@@ -808,7 +808,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         return 11;
     }    
 
-    public static final int charWidth2(int fontIndex, char letter)
+    public static final int charWidth(int fontIndex, char letter)
     {
         return fonts[fontIndex].charWidth(letter);
     }
@@ -829,7 +829,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
     {
         graphics.setColor(0);
         graphics.drawString(str, x + 1, y + 1, anchors);
-        int color = 0;
         graphics.setColor(0xD7A135);
         graphics.drawString(str, x, y, anchors);
         graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -900,8 +899,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
         // at (6 + 8) >> 1 = 7, row 0 is at y 28 and later rows at y 76.
         if(cursorType == 25)
         {
-            int cursorColumns = 0;
-            int cursorRows = 0;
             int y = (screenHeight - 48) / 2;
             cursorX = 6 + (screenWidth - 120) >> 1;
             cursorX += selectedItem % 4 * 30;
@@ -910,8 +907,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
         } else
             if(cursorType == 24 || cursorType == 28)
             {
-                int cursorColumns = 0;
-                int cursorRows = 0;
                 // Types 24 and 28 are 2 columns of 40 x 40 cells, 48 pixels apart. On a 128-pixel
                 // screen the first cell is at x 18, row 0 at y 22 and later rows at y 68.
                 cursorX = 4 + (screenWidth - 96) >> 1;
@@ -922,8 +917,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
             } else
                 if(cursorType == 26)
                 {
-                    int cursorColumns = 0;
-                    int cursorRows = 0;
                     // Type 26 is 4 columns of 28 x 40 cells, 32 pixels apart. On a 128-pixel
                     // screen the first cell starts at x 2.
                     int cursorLeft = 4 + (screenWidth - 128) >> 1;
@@ -938,11 +931,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
      * The grid is drawn once into screenImage; paint() then only adds the cursor frame.
      * screenImage must be the mutable image created in the last loading step.
      */
-    public static final void startSelection(String heading, byte[] itemIds, byte selectionType, byte softKeyleft, byte softKey2)
+    public static final void startSelection(String heading, byte[] itemIds, byte selectionType, byte softKeyLeft, byte softKeyRight)
     {
         Menu.showDialog(false, heading);
-        softKeyActions[0] = softKeyleft;
-        softKeyActions[1] = softKey2;
+        softKeyActions[0] = softKeyLeft;
+        softKeyActions[1] = softKeyRight;
         stage = selectionType;
         GameCanvas.itemIds = itemIds;
         selectedIndex = 0;
@@ -1018,7 +1011,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         graphics.setColor(align != 2 ? 0 : 0xD7A135);
         byte textHeight = getFontHeight(align != 2 ? (byte)4 : (byte)2);
         int textWidth = graphics.getFont().stringWidth(text);
-        int width = align != 2 ? textWidth + 14 : (int)(screenWidth);
+        int width = align != 2 ? textWidth + 14 : screenWidth;
         // The soft key bars start 4 pixels off screen, so their outer end caps are hidden.
         int x = align != 2 ? align != 0 ? screenWidth - width + 4 : -4 : 0;
         int y = align != 2 ? screenHeight - textHeight - 3 : 1;
@@ -1055,7 +1048,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         popupX = x;
         popupY = y;
         short[] dims = new short[2];
-        // splitString fills dims with the text width and height. 4 pixels of padding are added,
+        // wrapText fills dims with the text width and height. 4 pixels of padding are added,
         // and the box is moved to stay inside the screen and above the 16-pixel soft key strip.
         ZooMIDlet.wrapText(txt, (byte)0, dims, screenWidth - 5);
         dims[0] += 4;
@@ -1083,8 +1076,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
         int w = dims[0] + 2;
         int h = dims[1] + 3;
         // Passing screenWidth as x centers the box horizontally.
-        if(x == (int)screenWidth)
-            x = (int)(screenWidth - w) >> 1;
+        if(x == screenWidth)
+            x = (screenWidth - w) >> 1;
         graphics.setColor(0x796832);
         graphics.fillRect(x, y, w, h);
         graphics.setColor(0xFFD95A);

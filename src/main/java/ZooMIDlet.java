@@ -213,7 +213,7 @@ public class ZooMIDlet extends MIDlet implements CommandListener
                 w = nw;
 				// A negative font measures every character as zero wide, so lines break only at
 				// newlines and at the end.
-				nw += (font < 0) ? 0 : GameCanvas.charWidth2(font, strChars[i]);
+				nw += (font < 0) ? 0 : GameCanvas.charWidth(font, strChars[i]);
 				startOfLine = false;
 				if(strChars[i] == ' ') { lineIn = i; lw = w; }
 				else if(".-\\/".indexOf(strChars[i]) >= 0) { lb1 = i; if(lineIn < 0) lw = nw; }
