@@ -1,6 +1,7 @@
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -995,12 +996,12 @@ public final class GameScene {
             //* Segurando "mão cheia"
             if (heldItem.type > 0 - 1) {
                 if (this.canPlaceAt(heldItem.type, this.cursorX, this.cursorY)) {
-                    image = GameCanvas.spriteAtlas.getFrameTint(heldItem.icon);
+                    image = GameCanvas.spriteAtlas.getFrameGreen(heldItem.icon);
                     // 0x0F (15) places the held item.
                     GameCanvas.softKeyActions[0] = (byte) 0x0F;
                     GameCanvas.softKeyActions[1] = 0x04;
                 } else {
-                    image = GameCanvas.spriteAtlas.getFrameAlt(heldItem.icon);
+                    image = GameCanvas.spriteAtlas.getFrameRed(heldItem.icon);
                     // 0x09 (9), the confirm prompt, is offered only while a picked-up object is
                     // held outside the area two cells in from the edge. Otherwise the centre key
                     // does nothing.
@@ -1217,19 +1218,18 @@ public final class GameScene {
     }
 
     /**
-     * Keys arrive as keypad character codes: '0'..'9' are 48..57, '#' is 35 and '*' is 42. The
-     * keys 2, 4, 6 and 8 move the cursor.
+     * Keys arrive as keypad codes. The keys 2, 4, 6 and 8 move the cursor.
      */
     public final void handleKey(int key) {
         actionPending = false;
 
         //* Com item em mãos só as teclas de movimento são tratadas
         if (heldItem == null ||
-                (key != 49 && key != 51 &&
-                        key != 55 && key != 57 && key != 48 &&
-                        key != 35 && key != 42)) {
+                (key != Canvas.KEY_NUM1 && key != Canvas.KEY_NUM3 &&
+                        key != Canvas.KEY_NUM7 && key != Canvas.KEY_NUM9 && key != Canvas.KEY_NUM0 &&
+                        key != Canvas.KEY_POUND && key != Canvas.KEY_STAR)) {
             switch (key) {
-                case 35: {
+                case Canvas.KEY_POUND: {
                     actionPending = true;
 
                     //* Obtem o animal na posicao do cursor
@@ -1286,49 +1286,49 @@ public final class GameScene {
                     }
                     break;
                 }
-                case 42:
+                case Canvas.KEY_STAR:
                     // * acts as the right soft key only while that key holds 0x11, the
                     // save-and-exit action.
                     if (GameCanvas.softKeyActions[1] == 0x11) {
                         this.handleSoftKeyRight();
                     }
                     break;
-                case 48:
+                case Canvas.KEY_NUM0:
                     ZooMIDlet.menu = Menu.load((byte) 2);
                     Menu.showDialog(true, "");
                     ZooMIDlet.gameMode = 5;
                     break;
-                case 49:
+                case Canvas.KEY_NUM1:
                     actionPending = true;
                     // 24, 25 and 28 are action types for which collectUnitTypes builds lists.
                     Menu.runAction(24);
                     break;
-                case 50:
+                case Canvas.KEY_NUM2:
                     cursorY--;
                     // The cursor may sit one row above the map at -1, while x stops at column 0.
                     if (cursorY < -1) cursorY = -1;
                     break;
-                case 51:
+                case Canvas.KEY_NUM3:
                     actionPending = true;
                     Menu.runAction(28);
                     break;
-                case 52:
+                case Canvas.KEY_NUM4:
                     cursorX--;
                     if (cursorX < 0) cursorX = 0;
                     break;
-                case 54:
+                case Canvas.KEY_NUM6:
                     cursorX++;
                     if (cursorX > mapWidth - 1) cursorX = (byte) (mapWidth - 1);
                     break;
-                case 55:
+                case Canvas.KEY_NUM7:
                     actionPending = true;
                     Menu.runAction(25);
                     break;
-                case 56:
+                case Canvas.KEY_NUM8:
                     cursorY++;
                     if (cursorY > mapHeight - 1) cursorY = (byte) (mapHeight - 1);
                     break;
-                case 57:
+                case Canvas.KEY_NUM9:
                     actionPending = true;
                     Menu.runAction(31);
                     break;
@@ -1341,8 +1341,8 @@ public final class GameScene {
         this.scrollToCursor();
 
         //* Fecha o popup
-        if (key != 35 && key != 49 &&
-                key != 51 && key != 55) {
+        if (key != Canvas.KEY_POUND && key != Canvas.KEY_NUM1 &&
+                key != Canvas.KEY_NUM3 && key != Canvas.KEY_NUM7) {
             GameCanvas.hidePopup();
         }
     }

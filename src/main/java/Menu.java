@@ -1,18 +1,19 @@
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class Menu {
 
-    public static final String[] m_resCodes = { "123-244-521-651", "143-543-321-644", "165-578-341-664", "127-543-321-454", "183-343-351-634", "499-428-642-235" };
+    public static final String[] awardCodes = { "123-244-521-651", "143-543-321-644", "165-578-341-664", "127-543-321-454", "183-343-351-634", "499-428-642-235" };
 
-    public static int[][] tierCosts;
+    public static int[][] levelAreas;
 
     static {
         // The rows are indexed by category and then level in describeItem; the third row has five
         // levels.
-        tierCosts = new int[][] { { 128, 160, 200, 240 }, { 160, 200, 240, 288 }, { 240, 288, 336, 392, 448 } };
+        levelAreas = new int[][] { { 128, 160, 200, 240 }, { 160, 200, 240, 288 }, { 240, 288, 336, 392, 448 } };
     }
 
     public byte menuType;
@@ -25,14 +26,14 @@ public final class Menu {
     public int[] labelIds;
     public byte[] actionIds;
 
-    public final String getLabel(int i) {
+    public final String getAwardLabel(int i) {
         String s = SaveData.getString(81 + i);
         // Bit i of awards marks award i as earned. Once all six bits are set (63), every award
         // shows the shared code instead of its own.
         if ((ZooMIDlet.awards & 1 << i) != 0) {
             s += '\n' + SaveData.getString(87) + '\n';
             if ((ZooMIDlet.awards & 63) != 63) {
-                s += m_resCodes[i];
+                s += awardCodes[i];
             }
             else {
                 s += "396-344-120-893";
@@ -41,9 +42,9 @@ public final class Menu {
         return s;
     }
 
-    private Menu(int a) {
+    private Menu(int type) {
         history = new byte[4];
-        menuType = (byte)a;
+        menuType = (byte)type;
         // update acts on a selection only while the left soft key is 7.
         GameCanvas.softKeyActions[0] = 7;
         updateButtons();
@@ -69,9 +70,9 @@ public final class Menu {
     }
 
     public final int gridX() {
-        // This must match the column layout in drawGrid: three 36 px icons with four equal gaps.
-        // With width 176, the gap is (176 - 108) / 4 = 17 and column 2 gives 17 + 2 * 53 - 1 =
-        // 122. The -1 puts the 38 px outline one pixel outside the icon.
+        // This must match the column layout in drawAwardGrid: three 36 px icons with four equal
+        // gaps. With width 176, the gap is (176 - 108) / 4 = 17 and column 2 gives 17 + 2 * 53 - 1
+        // = 122. The -1 puts the 38 px outline one pixel outside the icon.
         int gx = (GameCanvas.screenWidth - 36 * 3) / 4;
         int sz = gx + 36;
         int i = cursor % 3;
@@ -81,8 +82,8 @@ public final class Menu {
 
     public final int gridY() {
         int gy = 2 + GameCanvas.spriteAtlas.getFrame((byte)3).getHeight();
-        // This must match the row layout in drawGrid. With height 208 and a 30 px frame 3: gy =
-        // 32, gt = 159, gap = (159 - 72) / 3 = 29, so row 1 gives 32 + 29 + 65 - 1 = 125.
+        // This must match the row layout in drawAwardGrid. With height 208 and a 30 px frame 3:
+        // gy = 32, gt = 159, gap = (159 - 72) / 3 = 29, so row 1 gives 32 + 29 + 65 - 1 = 125.
         int gt = GameCanvas.screenHeight - gy - 9 - 7 - 1;
         int gap = (gt - 36 * 2) / 3;
         int sz = 36 + gap;
@@ -93,7 +94,7 @@ public final class Menu {
 
     public final void paint(Graphics destGr) {
         if (GameCanvas.stage == 6) {
-            destGr.setColor(16767322);
+            destGr.setColor(0xFFD95A);
             destGr.drawRect(gridX(), gridY(), 38, 38);
         }
         else {
@@ -148,18 +149,18 @@ public final class Menu {
                     // tested. At deeper pages bit position + 1 of unlockedLevels[depth - 1] is
                     // tested, so bit 0 is never read there. handleKey uses the same mapping.
                     if (counter++ != selections[depth]) {
-                        int color = 14479054;
+                        int color = 0xDCEECE;
                         if (menuType == 4) {
                             if (depth == 0) {
                                 if ((GameScene.groupUnlocks[counter - 1] & 0x1) == 0x0) {
-                                    color = 9868950;
+                                    color = 0x969696;
                                 }
                             }
                             else if ((GameScene.groupUnlocks[depth - 1] >> counter & 0x1) == 0x0) {
-                                color = 9868950;
+                                color = 0x969696;
                             }
                         }
-                        GameCanvas.drawShadowedString(destGr, 1, color, label, GameCanvas.centerX, y, 0x11);
+                        GameCanvas.drawShadowedString(destGr, 1, color, label, GameCanvas.centerX, y, Graphics.TOP | Graphics.HCENTER);
                     }
                     else {
                         selectedY = y;
@@ -171,7 +172,7 @@ public final class Menu {
             }
             // The selected row is drawn after the loop so its outlined text sits on top of the
             // rows around it.
-            GameCanvas.drawOutlinedText(destGr, selLabel, GameCanvas.centerX, selectedY, 1, 17);
+            GameCanvas.drawOutlinedText(destGr, selLabel, GameCanvas.centerX, selectedY, 1, Graphics.TOP | Graphics.HCENTER);
         }
         destGr.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
@@ -231,12 +232,12 @@ public final class Menu {
                         }
                         case 6: {
                             showDialog(false, SaveData.getString(4));
-                            drawGrid(false);
+                            drawAwardGrid(false);
                             GameCanvas.stage = 6;
                             cursor = 0;
                             // The popup's corner sits 4 px inside the lower-right corner of the
                             // highlighted icon.
-                            GameCanvas.showPopup(getLabel(cursor), gridX() + 36 - 4, gridY() + 36 - 4);
+                            GameCanvas.showPopup(getAwardLabel(cursor), gridX() + 36 - 4, gridY() + 36 - 4);
                             break;
                         }
                         case 11:
@@ -431,35 +432,34 @@ public final class Menu {
         }
     }
 
-    public final void handleKey(int a) {
+    public final void handleKey(int key) {
         if (GameCanvas.stage == 6) {
             byte oldCursor = cursor;
-            switch (a) {
-                // Keys 52, 54, 50 and 56 are the MIDP codes for 4, 6, 2 and 8. Left and right run
-                // through all six cells in order, crossing rows, and are clamped at 0 and 5
-                // without wrapping.
-                case 52: {
+            switch (key) {
+                // Left and right run through all six cells in order, crossing rows, and are clamped
+                // at 0 and 5 without wrapping.
+                case Canvas.KEY_NUM4: {
                     if (--cursor < 0) {
                         cursor = 0;
                         break;
                     }
                     break;
                 }
-                case 54: {
+                case Canvas.KEY_NUM6: {
                     if (++cursor >= 6) {
                         cursor = 5;
                         break;
                     }
                     break;
                 }
-                case 50: {
+                case Canvas.KEY_NUM2: {
                     if (cursor - 3 >= 0) {
                         cursor -= 3;
                         break;
                     }
                     break;
                 }
-                case 56: {
+                case Canvas.KEY_NUM8: {
                     if (cursor + 3 < 6) {
                         cursor += 3;
                         break;
@@ -469,14 +469,14 @@ public final class Menu {
             }
             // The popup is rebuilt only when the cursor actually moved.
             if (oldCursor != cursor) {
-                GameCanvas.showPopup(getLabel(cursor), gridX() + 36 - 4, gridY() + 36 - 4);
+                GameCanvas.showPopup(getAwardLabel(cursor), gridX() + 36 - 4, gridY() + 36 - 4);
             }
             return;
         }
         int value = selections[depth];
         int k = countItems();
-        switch (a) {
-            case 50: {
+        switch (key) {
+            case Canvas.KEY_NUM2: {
                 // Up on the first item wraps to the last; down on the last wraps to the first.
                 if (--value < 0) {
                     value = k - 1;
@@ -484,7 +484,7 @@ public final class Menu {
                 }
                 break;
             }
-            case 56: {
+            case Canvas.KEY_NUM8: {
                 value = (++value <= k - 1) ? value : 0;
                 break;
             }
@@ -494,12 +494,12 @@ public final class Menu {
             int first = (depth == 0) ? value : (depth - 1);
             int second = (depth == 0) ? 0 : (value + 1);
             while ((GameScene.groupUnlocks[first] >> second & 0x1) == 0x0) {
-                switch (a) {
-                    case 56: {
+                switch (key) {
+                    case Canvas.KEY_NUM8: {
                         value = (++value <= k - 1) ? value : 0;
                         break;
                     }
-                    case 50: {
+                    case Canvas.KEY_NUM2: {
                         if (--value < 0) {
                             value = k - 1;
                             break;
@@ -515,7 +515,7 @@ public final class Menu {
     }
 
     public final void showReport(int type) {
-        int total_all = 0;
+        int totalAll = 0;
         int i = 0;
         String msg = "";
         for (i = 0; i < 3; ++i) {
@@ -543,10 +543,10 @@ public final class Menu {
                 if (type == 3) {
                     msg = msg + SaveData.getString(148 + i) + '\n' + SaveData.getString(157) + ": $" + total + "\n\n";
                 }
-                total_all += total;
+                totalAll += total;
             }
         }
-        msg = msg + SaveData.getString(147) + ": $" + total_all;
+        msg = msg + SaveData.getString(147) + ": $" + totalAll;
         final String title = SaveData.getString(((type < 3) ? (148 + type) : 43));
         GameCanvas.showMessage(title, msg, (byte)23, (byte)0);
     }
@@ -578,15 +578,15 @@ public final class Menu {
         }
     }
 
-    public static final void showDialog(final boolean splash, final String button) {
+    public static final void showDialog(final boolean splash, final String heading) {
         GameCanvas.spriteAtlas.releaseFrames();
         final Graphics destGr = GameCanvas.screenImage.getGraphics();
         drawBackground(destGr, 1, GameCanvas.screenWidth, GameCanvas.screenHeight);
         if (splash) {
-            destGr.drawImage(GameCanvas.spriteAtlas.getFrame((byte)2), GameCanvas.centerX, 2, 17);
+            destGr.drawImage(GameCanvas.spriteAtlas.getFrame((byte)2), GameCanvas.centerX, 2, Graphics.TOP | Graphics.HCENTER);
         }
-        else if (button != null) {
-            GameCanvas.drawButton(destGr, button, (byte)2);
+        else if (heading != null) {
+            GameCanvas.drawButton(destGr, heading, (byte)2);
         }
         GameCanvas.spriteAtlas.releaseFrames();
     }
@@ -632,7 +632,7 @@ public final class Menu {
                     message = ((item >= 0) ? SaveData.getString(137) : "") + SaveData.getString(138) + SaveData.getString(136) + '\n' + SaveData.getString(139) + "396-344-120-893";
                 }
                 else if (item >= 0) {
-                    message = SaveData.getString(133) + SaveData.getString(81 + item) + SaveData.getString(134) + SaveData.getString(136) + '\n' + SaveData.getString(135) + Menu.m_resCodes[item];
+                    message = SaveData.getString(133) + SaveData.getString(81 + item) + SaveData.getString(134) + SaveData.getString(136) + '\n' + SaveData.getString(135) + Menu.awardCodes[item];
                 }
                 else {
                     message = SaveData.getString(163);
@@ -648,7 +648,7 @@ public final class Menu {
         }
     }
 
-    public static final void drawGrid(final boolean textMode) {
+    public static final void drawAwardGrid(final boolean textMode) {
         GameCanvas.spriteAtlas.releaseFrames();
         final Graphics gr = GameCanvas.screenImage.getGraphics();
         int gy = 2 + GameCanvas.spriteAtlas.getFrame((byte)3).getHeight();
@@ -665,12 +665,12 @@ public final class Menu {
                 int py = top + stepY * y;
                 int iconId = y * 3 + x;
                 // Earned icons are built per draw and anchored top-left. The unearned placeholder
-                // is centred in the 36 px cell (+18, anchor 3).
+                // is centred in the 36 px cell (+18, centred anchor).
                 if ((ZooMIDlet.awards & 1 << iconId) != 0x0) {
-                    gr.drawImage(createIcon(iconId), px, py, 20);
+                    gr.drawImage(createIcon(iconId), px, py, Graphics.TOP | Graphics.LEFT);
                 }
                 else {
-                    gr.drawImage(GameCanvas.spriteAtlas.getFrame((byte)4), px + 18, py + 18, 3);
+                    gr.drawImage(GameCanvas.spriteAtlas.getFrame((byte)4), px + 18, py + 18, Graphics.VCENTER | Graphics.HCENTER);
                 }
             }
         }
@@ -717,7 +717,7 @@ public final class Menu {
         for (int x = -8; x < destWidth; x += 16) {
             for (int y = -8; y < destHeight; y += 16) {
                 g.setClip(x, y, size, size);
-                g.drawImage(GameCanvas.spriteAtlas.getFrame((byte)0), x, y - bgOffset, 20);
+                g.drawImage(GameCanvas.spriteAtlas.getFrame((byte)0), x, y - bgOffset, Graphics.TOP | Graphics.LEFT);
             }
         }
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -733,7 +733,7 @@ public final class Menu {
         for (off = idx.length - 1; idx[off] < 0; --off) {}
         final Image frame = chars.getFrame(idx[off]);
         if (frame != null) {
-            destGr.drawImage(frame, x, y, 33);
+            destGr.drawImage(frame, x, y, Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 
@@ -743,7 +743,7 @@ public final class Menu {
             // nextInt() can be negative, so each offset ranges from -9 to 9 around the point.
             final int sx = x + rand.nextInt() % 10;
             final int sy = y + rand.nextInt() % 10;
-            g.drawImage(GameCanvas.spriteAtlas.getFrame((byte)20), sx, sy, 3);
+            g.drawImage(GameCanvas.spriteAtlas.getFrame((byte)20), sx, sy, Graphics.VCENTER | Graphics.HCENTER);
         }
     }
 
@@ -758,7 +758,7 @@ public final class Menu {
                 final Image icon = GameCanvas.spriteAtlas.getFrame((byte)22);
                 // Only the first third of frame 22's width is shown.
                 destGr.setClip(10, -5, icon.getWidth() / 3, icon.getHeight());
-                destGr.drawImage(icon, 10, -5, 20);
+                destGr.drawImage(icon, 10, -5, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             case 1: {
@@ -770,7 +770,7 @@ public final class Menu {
             case 0: {
                 drawBackground(destGr, 3, 36, 36);
                 drawAnimal(destGr, 11, 31, 34, 0);
-                destGr.drawImage(GameCanvas.spriteAtlas.getFrame((byte)23), 25, 31, 33);
+                destGr.drawImage(GameCanvas.spriteAtlas.getFrame((byte)23), 25, 31, Graphics.BOTTOM | Graphics.HCENTER);
                 drawSparkles(destGr, 24, 23);
                 break;
             }
@@ -788,12 +788,12 @@ public final class Menu {
                 // gestureRects entries 72 to 75 act as a source rectangle: the offset is 72 and 73,
                 // the size 74 and 75. Only that part of frame 6 is drawn.
                 destGr.setClip(11, 11, GameScene.gestureRects[74], GameScene.gestureRects[75]);
-                destGr.drawImage(icon, 11 - GameScene.gestureRects[72], 11 - GameScene.gestureRects[73], 20);
+                destGr.drawImage(icon, 11 - GameScene.gestureRects[72], 11 - GameScene.gestureRects[73], Graphics.TOP | Graphics.LEFT);
                 break;
             }
             case 4: {
                 drawBackground(destGr, 2, 36, 36);
-                destGr.drawImage(GameCanvas.spriteAtlas.getFrame((byte)24), 29, 35, 33);
+                destGr.drawImage(GameCanvas.spriteAtlas.getFrame((byte)24), 29, 35, Graphics.BOTTOM | Graphics.HCENTER);
                 drawAnimal(destGr, 13, 31, 33, 3);
                 break;
             }
@@ -820,7 +820,7 @@ public final class Menu {
         // 23 and 43.
         if (cat != 0 || item != 0 || (GameCanvas.stage != 43 && GameCanvas.stage != 23)) {
             if (cat != 0 || item != 0) {
-                s = s + tierCosts[cat][item] + SaveData.getString(78) + GameScene.levelGoals[cat][item] + '\n';
+                s = s + levelAreas[cat][item] + SaveData.getString(78) + GameScene.levelGoals[cat][item] + '\n';
             }
             s = ((score == GameScene.levelStartMoney[cat][item]) ? (s + SaveData.getString(158) + ": $" + GameScene.levelStartMoney[cat][item]) : (s + SaveData.getString(157) + ": $" + score));
             int descId = 161;
