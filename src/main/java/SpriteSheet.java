@@ -147,11 +147,11 @@ public final class SpriteSheet
     }
 
 
-    public final Image getFrameAlt(byte frame)
+    public final Image getFrameRed(byte frame)
     {
         Image image = null;
         tintMode = 2;
-        try { image = buildFrame((int)frame); } catch(Exception e) { }
+        try { image = buildFrame(frame); } catch(Exception e) { }
         return image;
     }
 
@@ -159,11 +159,11 @@ public final class SpriteSheet
     /**
      * Tinted frames are built on every call and never cached.
      */
-    public final Image getFrameTint(byte frame)
+    public final Image getFrameGreen(byte frame)
     {
         Image image = null;
         tintMode = 1;
-        try { image = buildFrame((int)frame); } catch(Exception e) { }
+        try { image = buildFrame(frame); } catch(Exception e) { }
         return image;
     }
 
@@ -203,7 +203,7 @@ public final class SpriteSheet
         frameIds[f] = frame;
         for(int i=0; i<2; i++)
         {
-			try { frames[f] = buildFrame((int)frame); break; } catch(Exception e) { }
+			try { frames[f] = buildFrame(frame); break; } catch(Exception e) { }
 		}
         return frames[f];
     }

@@ -269,7 +269,7 @@ public class RulesTest
             for(int f=0; f<sheet.frameRects.length; f++)
             {
                 assertNotNull(sheets[s] + " " + f, sheet.getFrame((byte)f));
-                assertNotNull(sheet.getFrameTint((byte)f));
+                assertNotNull(sheet.getFrameGreen((byte)f));
             }
         }
         for(int s=0; s<4; s++)
@@ -287,16 +287,16 @@ public class RulesTest
     @Test
     public void wrapTextBreaksAtSpacesNewlinesAndTheWidth()
     {
-        int w = GameCanvas.charWidth2(0, 'a');
+        int w = GameCanvas.charWidth(0, 'a');
         assertArrayEquals(new String[] { "ab", "cd" }, ZooMIDlet.wrapText("ab cd", (byte)0, null, 3 * w));
         assertArrayEquals(new String[] { "ab", "", "cd" }, ZooMIDlet.wrapText("ab\n\ncd", (byte)0, null, 100));
         assertArrayEquals(new String[] { "aaa", "aa" }, ZooMIDlet.wrapText("aaaaa", (byte)0, null, 3 * w - 1));
-        int abc = w + GameCanvas.charWidth2(0, 'b') + GameCanvas.charWidth2(0, '-') + GameCanvas.charWidth2(0, 'c');
+        int abc = w + GameCanvas.charWidth(0, 'b') + GameCanvas.charWidth(0, '-') + GameCanvas.charWidth(0, 'c');
         assertArrayEquals(new String[] { "ab-", "cd" }, ZooMIDlet.wrapText("ab-cd", (byte)0, null, abc - 1));
         short dims[] = new short[2];
         ZooMIDlet.wrapText("ab cd", (byte)0, dims, 3 * w);
         assertEquals(22, dims[1]);
-        assertEquals(w + GameCanvas.charWidth2(0, 'b'), dims[0]);
+        assertEquals(w + GameCanvas.charWidth(0, 'b'), dims[0]);
         assertArrayEquals(new String[] { "ab", "#123456" }, ZooMIDlet.wrapText("ab\n#123456", (byte)0, null, 100));
         assertNull(ZooMIDlet.wrapText("", (byte)0, dims, 100));
         assertEquals(0, dims[1]);
