@@ -95,7 +95,7 @@ def atlas():
     f[3] = box(img(24, 15), 0, 0, 24, 15, "bar", "edge")
     f[4] = rect(box(img(28, 28), 0, 0, 28, 28, "lock"), 9, 9, 10, 10, "K")
     f[5] = f[7] = f[16] = img(1, 1)
-    # Frame 6: every rectangle of GameScene.spriteRects, coloured by its row in frameTable.
+    # Frame 6: every rectangle of GameScene.gestureRects, coloured by its row in gestureFrames.
     table = [[5], [18], [16], [17], [2], [0, 1, 3, 4], [6, 7, 8, 9, 10, 11], [12, 13, 14, 15]]
     rects = [(0, 50, 11, 8), (0, 31, 9, 10), (0, 41, 7, 7), (9, 41, 9, 9), (18, 41, 9, 9),
              (12, 0, 9, 9), (21, 0, 5, 5), (24, 8, 5, 5), (11, 50, 7, 7), (24, 10, 5, 5),

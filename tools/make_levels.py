@@ -18,13 +18,13 @@ G2_UNITS, G2_TERRAIN = G1_UNITS + (5, 9), G1_TERRAIN + (6, 7)
 LEVELS = [
     # group: 0-2, file l<group>e<level+1>.exh
     # level: index within the group
-    # tier: index into the sorted Menu.tierCosts values (128..448); levelTiers is not read yet
+    # tier: index into the sorted Menu.levelAreas values (128..448); levelTiers is not read yet
     # units: animal types (1,3,4,5) and item types (9,10,12,14,15,16,17) offered
     # terrain: terrain kinds 0-7 offered
     # w, h: map size; w even, w * h <= 127 so byte tileCounts cannot wrap
     # pattern: ground fill, high nibble even columns, low nibble odd (low 0/5, 1-4, 6/7 pick the
     #          three ground descriptions)
-    # money: start money (levelLimits); goal: money that unlocks the next level
+    # money: start money (levelStartMoney); goal: money that unlocks the next level
     # icon: levelIcons - 18 (15..18 = icons 33..36 of types 1,3,4,5), the level's new species
     # group level tier units                       terrain           w   h  pattern money   goal   icon
     (0, 0, 0, (1, 10, 15, 17),                   (1, 2, 4),        10,  9, 0x22,  3000,   6000, 15),

@@ -671,17 +671,17 @@ public final class Animal extends GameObject
 		{
     		// Quarter of stats[1] against its complement and stats[0]. Ties fall through to
     		// sitting.
-    		int thirst = stats[1] >> 2;
-    		int hunger = 100 - thirst;
-    		int awe = stats[0];
+    		int eatRoll = stats[1] >> 2;
+    		int walkRoll = 100 - eatRoll;
+    		int sitRoll = stats[0];
 	
-    		thirst = ZooMIDlet.nextRandom(thirst);
-    		hunger = ZooMIDlet.nextRandom(hunger);
-    		awe = ZooMIDlet.nextRandom(awe);
+    		eatRoll = ZooMIDlet.nextRandom(eatRoll);
+    		walkRoll = ZooMIDlet.nextRandom(walkRoll);
+    		sitRoll = ZooMIDlet.nextRandom(sitRoll);
 	
-    		if(thirst > hunger && thirst > awe)
+    		if(eatRoll > walkRoll && eatRoll > sitRoll)
     			setState((byte)2, 5000 + ZooMIDlet.nextRandom(10) * 1000);
-    		else if(hunger > thirst && hunger > awe)
+    		else if(walkRoll > eatRoll && walkRoll > sitRoll)
     			setState((byte)0, 3000);
     		else
     			setState((byte)3, -1);

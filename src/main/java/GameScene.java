@@ -482,7 +482,7 @@ public final class GameScene {
                         // Stored bit k moves to bit k + 1, so bit 0 is always clear.
                         // collectUnitTypes reads animal types from bits 1..8 and item types from
                         // bits 9..17.
-                        levelUnitMasks[fase][i] = (long) (data.readInt() << 1);
+                        levelUnitMasks[fase][i] = data.readInt() << 1;
                         levelTerrainMasks[fase][i] = data.readInt();
                         levelStartMoney[fase][i] = data.readInt();
                         levelGoals[fase][i] = data.readInt();
@@ -517,10 +517,10 @@ public final class GameScene {
         // An exception in any file ends both loops, so that level and every later one keep zero or
         // null entries. A file that fails to open skips only its own level. These four tables are
         // dropped once loading ends, so nothing may read them afterwards.
-        levelOffsets = (short[][][]) null;
-        levelTiles = (byte[][][]) null;
-        levelMasks = (byte[][][]) null;
-        levelIcons = (byte[][]) null;
+        levelOffsets = null;
+        levelTiles = null;
+        levelMasks = null;
+        levelIcons = null;
     }
 
     public final void startLevel() {
@@ -994,7 +994,7 @@ public final class GameScene {
             }
         } else {
             //* Segurando "mão cheia"
-            if (heldItem.type > 0 - 1) {
+            if (heldItem.type > -1) {
                 if (this.canPlaceAt(heldItem.type, this.cursorX, this.cursorY)) {
                     image = GameCanvas.spriteAtlas.getFrameGreen(heldItem.icon);
                     // 0x0F (15) places the held item.
@@ -1491,8 +1491,8 @@ public final class GameScene {
                 return;
             case 9: {
                 //* Pergunta de confirmação sobre o item em mãos
-                String saveInventoryText = SaveData.getString(113) + heldItem.label + "?";
-                GameCanvas.showMessage(SaveData.getString(96), saveInventoryText, (byte) 0x05,
+                String discardText = SaveData.getString(113) + heldItem.label + "?";
+                GameCanvas.showMessage(SaveData.getString(96), discardText, (byte) 0x05,
                         (byte) 6
                 );
                 return;
@@ -1541,7 +1541,7 @@ public final class GameScene {
                 isPlacing = false;
 
                 //* Verifica se poderá ser colocado
-                if (heldItem.type > 0 - 1 && !this.canPlaceAt(heldItem.type, cursorX, cursorY)) {
+                if (heldItem.type > -1 && !this.canPlaceAt(heldItem.type, cursorX, cursorY)) {
                     return;
                 }
 
@@ -1572,7 +1572,7 @@ public final class GameScene {
                     }
                     heldItem.selected = false;
                 } else {
-                    if (heldItem.type > 0 - 1) {
+                    if (heldItem.type > -1) {
                         //* Verifica limite de objetos no mapa
                         if (countPlacedItems() >= 7) {
                             GameCanvas.showMessage(SaveData.getString(96),
@@ -1985,11 +1985,11 @@ public final class GameScene {
      */
     public static final int pickAchievementIndex() {
         //* Verificar se há um objeto do tipo 0 no mapa
-        boolean isFull = false;
+        boolean hasDung = false;
         GameObject obj = itemList;
         // The scan stops at the first type-0 object.
-        while (obj != null && !isFull) {
-            isFull = obj.type == 0;
+        while (obj != null && !hasDung) {
+            hasDung = obj.type == 0;
             obj = obj.next;
         }
 
@@ -2008,7 +2008,7 @@ public final class GameScene {
                     break;
                 }
                 case 3: {
-                    if (isFull) newEnables |= 1;
+                    if (hasDung) newEnables |= 1;
                     if (unit.stage > 20) newEnables |= 1 << 2;
                     break;
                 }
@@ -2028,9 +2028,9 @@ public final class GameScene {
         }
 
         //* Ignorar as conquistas já obtidas
-        byte byteA = (byte) (newEnables & (ZooMIDlet.awards ^ 0x3f));
+        byte newAwards = (byte) (newEnables & (ZooMIDlet.awards ^ 0x3f));
         for (int i = 0; i < 6; i++) {
-            if ((byteA & (1 << i)) != 0) return i;
+            if ((newAwards & (1 << i)) != 0) return i;
         }
 
         return -1;
