@@ -23,7 +23,7 @@ public final class Animal extends GameObject
 	public byte phase;
 	
 	/**
-	 * Time of the next dung. Long.MAX_VALUE = never.
+	 * Time of the next dung drop. Long.MAX_VALUE = never.
 	 */
 	public long dungUntil;
 	

@@ -108,8 +108,8 @@ public final class GameScene {
 
     /**
      * Builds the list for a menu and replaces GameCanvas.itemNames with the matching names
-     * alongside it. Type 25 returns terrain kind numbers from bits 0..7 of levelTerrainMasks. Type 24
-     * takes bits 1..8 and type 26 takes bits 9..17 of the unit mask, and both return typeIcons.
+     * alongside it. Type 25 returns terrain kind numbers from bits 0..7 of levelTerrainMasks. Type
+     * 24 takes bits 1..8 and type 26 takes bits 9..17 of the unit mask, and both return typeIcons.
      * Type 28 lists the current units. Any other code gives empty arrays.
      */
     public final byte[] collectUnitTypes(byte actionType) {
