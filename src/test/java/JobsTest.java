@@ -338,7 +338,8 @@ public class JobsTest
         Phone.press(L);
         Phone.run(() -> { cow.nextNeedTime = elephant.nextNeedTime = Long.MAX_VALUE; });
         int money = GameScene.score;
-        Phone.run(() -> { elephant.stats[0] = 100; elephant.nextNeedTime = 0; });
+        // One payment only: a short period could pay again while a slow frame is drawn.
+        Phone.run(() -> { elephant.stats[0] = 100; elephant.needPeriod = Integer.MAX_VALUE; elephant.nextNeedTime = 0; });
         Phone.play(300);
         assertEquals(money + 100, GameScene.score);
         Phone.run(() -> { elephant.nextNeedTime = Long.MAX_VALUE; cow.cooldownUntil = elephant.cooldownUntil = 0; });
