@@ -342,7 +342,7 @@ public class JobsTest
         Phone.run(() -> { elephant.stats[0] = 100; elephant.needPeriod = Integer.MAX_VALUE; elephant.nextNeedTime = 0; });
         Phone.play(300);
         assertEquals(money + 100, GameScene.score);
-        Phone.run(() -> { elephant.nextNeedTime = Long.MAX_VALUE; cow.cooldownUntil = elephant.cooldownUntil = 0; });
+        Phone.run(() -> { cow.cooldownUntil = elephant.cooldownUntil = 0; });
         for(int i=0; i<100 && cow.target == null; i++) Phone.play(50);
         Phone.run(() -> cow.chooseNextAction());
         for(int i=0; i<300 && elephant.nextAnimal != null; i++)
